@@ -1,0 +1,27 @@
+package com.renrilin.bestguitarsong;
+
+ /**
+  * Load callback that hands the owner's item results to the owning player.
+  */
+ final class Audio471013$16 implements ItemCallbacks.Callback {
+  final Audio471013 owner;
+  final AudioItem item;
+  
+   Audio471013$16(final Audio471013 audioPlayer, final AudioItem item) {
+    this.owner = audioPlayer;
+    this.item = item;
+  }
+  
+  @Override
+  public final void onLoad(final LoadResult result) {
+    Audio471013.access$3300(owner, item, result);
+  }
+  
+  @Override
+  public final void onError(final String uri, final int errorCode) {
+    // Only codes -3 and -1 record failedUri; any other code is ignored.
+    if (errorCode != -3 && errorCode != -1)
+      return;
+    owner.failedUri = uri;
+  }
+}

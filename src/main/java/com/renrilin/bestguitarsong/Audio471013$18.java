@@ -1,0 +1,30 @@
+package com.renrilin.bestguitarsong;
+
+ /**
+  * Fallback that opens dialog 2 with empty info fields, keeping only the item's name and location.
+  */
+ final class Audio471013$18 implements Runnable {
+  final Audio471013 owner;
+  final AudioItem item;
+  
+   Audio471013$18(final Audio471013 audioPlayer, final AudioItem item) {
+    this.owner = audioPlayer;
+    this.item = item;
+  }
+  
+  @Override
+  public final void run() {
+    owner.removeDialog(3);
+    Audio471013.access$5300(owner);
+    Audio471013.access$5500(owner);
+    owner.detailsName = item.name;
+    owner.detailsPrimaryInfo = "";
+    owner.detailsSecondaryInfo = "";
+    owner.detailsExtraInfo = "";
+    owner.detailsComment = "";
+    owner.detailsLocation = item.location;
+    Audio471013.access$5100(owner);
+    owner.detailsRequested = true;
+    owner.showDialog(2);
+  }
+}

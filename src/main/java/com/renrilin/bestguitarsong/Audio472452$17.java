@@ -1,0 +1,38 @@
+package com.renrilin.bestguitarsong;
+
+ /**
+  * Removes dialog 3, fills the owner's detail fields from the fetched info, then shows dialog 2.
+  */
+ final class Audio472452$17 implements InfoCallback {
+  final Audio472452 owner;
+  final AudioItem item;
+  
+   Audio472452$17(final Audio472452 audioPlayer, final AudioItem item) {
+    this.owner = audioPlayer;
+    this.item = item;
+  }
+  
+  @Override
+  public final void onInfo(final TrackDetails details) {
+    owner.removeDialog(3);
+    Audio472452.access$5300(owner);
+    owner.detailsName = item.name;
+    // Null details leave the info fields empty instead of null.
+    if (details != null) {
+      owner.detailsPrimaryInfo = details.primaryInfo;
+      owner.detailsSecondaryInfo = details.secondaryInfo;
+      owner.detailsExtraInfo = details.extraInfo;
+    } else {
+      owner.detailsPrimaryInfo = "";
+      owner.detailsSecondaryInfo = "";
+      owner.detailsExtraInfo = "";
+    }
+    owner.detailsComment = "";
+    owner.detailsLocation = item.location;
+    Audio472452.access$5100(owner);
+    owner.detailsRequested = true;
+    Audio472452.access$5500(owner);
+    // All fields are set before this call, so they are in place when dialog 2 is created.
+    owner.showDialog(2);
+  }
+}

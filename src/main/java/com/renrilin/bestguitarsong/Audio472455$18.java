@@ -1,0 +1,29 @@
+package com.renrilin.bestguitarsong;
+
+final class Audio472455$18 implements Runnable {
+	@Override
+	public final void run() {
+		// Same share flow as with track data, but only the title and link are filled in. The other
+		// fields are blanked.
+		audio.removeDialog(3);
+		audio.cancelTrackInfoRequest();
+		audio.updateShareState();
+		audio.shareTitle = item.title;
+		audio.shareArtist = "";
+		audio.shareAlbum = "";
+		audio.shareGenre = "";
+		audio.shareComment = "";
+		audio.shareLink = item.link;
+		audio.buildShareText();
+		audio.shareRequested = true;
+		audio.showDialog(2);
+	}
+
+	Audio472455$18(Audio472455 audio, AudioItem audioitem) {
+		this.audio = audio;
+		item = audioitem;
+	}
+
+	final Audio472455 audio;
+	final AudioItem item;
+}

@@ -1,0 +1,30 @@
+package com.renrilin.bestguitarsong;
+
+/**
+ * Forwards a finished load to the Audio472459 instance for its item.
+ */
+final class AudioLoadCallback implements ItemCallbacks.Callback {
+    final Audio472459 audio;
+    final AudioItem item;
+
+    AudioLoadCallback(Audio472459 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onLoaded(LoadResult loadResult) {
+        audio.loadFinished(this.item, loadResult);
+    }
+
+    @Override
+    public final void onError(String path, int errorCode) {
+        // Only these error codes keep the path for later use.
+        switch (errorCode) {
+        case -3:
+        case -1:
+            this.audio.pendingName = path;
+            break;
+        }
+    }
+}

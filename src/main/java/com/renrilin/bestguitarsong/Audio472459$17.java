@@ -1,0 +1,43 @@
+package com.renrilin.bestguitarsong;
+
+/**
+ * Handles returned track details: it starts playback, fills in the track fields and then shows
+ * dialog 2.
+ */
+final class AudioInfoCallback implements InfoCallback {
+    final Audio472459 audio;
+    final AudioItem item;
+
+    AudioInfoCallback(Audio472459 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+
+    @Override
+    public final void onTrackInfo(TrackDetails track) {
+        this.audio.removeDialog(3);
+        this.audio.doPlay();
+        this.audio.trackTitle = this.item.title;
+        // A null track gets empty strings, so no artist, album or genre from the previous track
+        // stays on screen.
+        if (track != null) {
+            this.audio.trackArtist = track.artist;
+            this.audio.trackAlbum = track.album;
+            this.audio.trackGenre = track.genre;
+        }
+        else {
+            this.audio.trackArtist = "";
+            this.audio.trackAlbum = "";
+            this.audio.trackGenre = "";
+        }
+        this.audio.trackComment = "";
+        this.audio.trackPath = this.item.path;
+        this.audio.displayTrackInfo();
+        this.audio.infoLoaded = true;
+        // The info dialog is reset after the fields are filled so that showDialog(2) builds it
+        // from the new values.
+        this.audio.resetInfoDialog();
+        this.audio.showDialog(2);
+    }
+}

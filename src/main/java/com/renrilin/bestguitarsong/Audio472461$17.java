@@ -1,0 +1,38 @@
+package com.renrilin.bestguitarsong;
+
+final class Audio472461$17
+implements DialogCallback {
+    final Audio472461 activity;
+    final AudioItem item;
+
+    Audio472461$17(Audio472461 main, AudioItem audioItem) {
+        this.activity = main;
+        this.item = audioItem;
+    }
+
+    /**
+     * Dialog 3 is removed before dialog 2 is shown. Title and description always come from the
+     * item, and notes are always cleared.
+     */
+    @Override
+    public final void onResult(TrackData trackData) {
+        this.activity.removeDialog(3);
+        Audio472461.access$5300(this.activity);
+        this.activity.trackTitle = this.item.title;
+        if (trackData != null) {
+            this.activity.trackArtist = trackData.artist;
+            this.activity.trackAlbum = trackData.album;
+            this.activity.trackGenre = trackData.genre;
+        } else {
+            this.activity.trackArtist = "";
+            this.activity.trackAlbum = "";
+            this.activity.trackGenre = "";
+        }
+        this.activity.trackNotes = "";
+        this.activity.trackDescription = this.item.description;
+        Audio472461.access$5100(this.activity);
+        this.activity.trackInfoLoaded = true;
+        Audio472461.access$5500(this.activity);
+        this.activity.showDialog(2);
+    }
+}

@@ -1,0 +1,32 @@
+package com.renrilin.bestguitarsong;
+
+final class Audio472461$18
+implements Runnable {
+    final Audio472461 activity;
+    final AudioItem item;
+
+    Audio472461$18(Audio472461 main, AudioItem audioItem) {
+        this.activity = main;
+        this.item = audioItem;
+    }
+
+    /**
+     * Same result as the dialog callback without track data: artist, album, genre and notes are
+     * always empty. access$5500 is called here before the fields are filled.
+     */
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        Audio472461.access$5300(this.activity);
+        Audio472461.access$5500(this.activity);
+        this.activity.trackTitle = this.item.title;
+        this.activity.trackArtist = "";
+        this.activity.trackAlbum = "";
+        this.activity.trackGenre = "";
+        this.activity.trackNotes = "";
+        this.activity.trackDescription = this.item.description;
+        Audio472461.access$5100(this.activity);
+        this.activity.trackInfoLoaded = true;
+        this.activity.showDialog(2);
+    }
+}

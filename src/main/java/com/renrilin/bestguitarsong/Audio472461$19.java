@@ -1,0 +1,19 @@
+package com.renrilin.bestguitarsong;
+
+import android.widget.Toast;
+
+final class Audio472461$19
+implements Runnable {
+    final Audio472461 activity;
+
+    Audio472461$19(Audio472461 main) {
+        this.activity = main;
+    }
+
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        // Toast duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}
