@@ -87,7 +87,7 @@ public class Audio471013_PlaylistManager extends IntentService {
             setStatus(STALE);
             return null;
           }
-          playlist = loader.createPlaylist(this);
+          playlist = loader.toPlaylist(this);
           
           setStatus(FRESH);
 
@@ -338,10 +338,10 @@ public class Audio471013_PlaylistManager extends IntentService {
               // Set up PlaylistExpander variables to match the current playlist being expanded.
               Playlist.PlaylistExpander exp = this.expander;
               // The expanded playlist takes these from the current one.
-              exp.attributes = current.attributes;
-              exp.settings = current.settings;
-              exp.metadata = current.metadata;
-              exp.options = current.options;
+              exp.description = current.description;
+              exp.category = current.category;
+              exp.version = current.version;
+              exp.author = current.author;
               
               expandedPlaylist = exp.expand(files, titles, descriptions, trackTypes).build();
             }

@@ -69,7 +69,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 	/** Keeps track of the current playlist. */
 	private static Playlist currentPlaylist;
 	/** If loading or saving playlist, this object does the work. */
-	private volatile Playlist.PlaylistLoader playlistStore;
+	private volatile Playlist.PlaylistFile playlistStore;
 	/** If expanding playlist, this object does the work. */
 	private volatile Playlist.PlaylistExpander playlistExpander;
 
@@ -103,15 +103,15 @@ public class Audio472452_PlaylistManager extends IntentService {
 		// for its broadcast. A cancelled or errored header read leaves the status as it was.
 		PlaylistStatus resultStatus;
 		Playlist playlist = null;
-		playlistStore = new Playlist.PlaylistLoader();
+		playlistStore = new Playlist.PlaylistFile();
 		if (playlistStore != null) {
 			try {
 				// The clock is read before the header, and the age is now minus the saved
 				// timestamp. Example: maxAge 86,400,000 and a playlist saved 90,000,000 ms ago
 				// gives STALE.
 				long ageMillisecs = System.currentTimeMillis();
-				playlistStore.readHeader(this, filename);
-				if (!playlistStore.isCancelled() && !playlistStore.hasError()) {
+				playlistStore.read(this, filename);
+				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
 					ageMillisecs -= playlistStore.timestamp;
 					// A negative age, meaning a timestamp in the future, also counts as stale, but
 					// only when the check is enabled.
@@ -120,7 +120,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					playlist = playlistStore.load(this);
+					playlist = playlistStore.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 
 					// tell audio service about playlist loaded
@@ -190,17 +190,17 @@ public class Audio472452_PlaylistManager extends IntentService {
 			// SAVING must be set before the store starts so onDestroy leaves a save in progress
 			// alone.
 			setStatus(PlaylistStatus.SAVING);
-			playlistStore = new Playlist.PlaylistLoader(playlist);
+			playlistStore = new Playlist.PlaylistFile(playlist);
 
 			if (playlistStore != null) {
 				try {
-					playlistStore.save(this, filename);
+					playlistStore.write(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 					
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -250,7 +250,7 @@ public class Audio472452_PlaylistManager extends IntentService {
         	broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
         	broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	/**
@@ -314,10 +314,10 @@ public class Audio472452_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// if playlist store is currently in use and not saving, stop it
 		if (status != PlaylistStatus.SAVING && playlistStore != null
-				&& (playlistStore.isLoading() || playlistStore.isSaving()))
-			playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				&& (playlistStore.isPending() || playlistStore.isRunning()))
+			playlistStore.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 		if (playlistExpander != null
-				&& (playlistExpander.isLoading() || playlistExpander.isBuilding()))
+				&& (playlistExpander.isPending() || playlistExpander.isRunning()))
 			playlistExpander.cancel();
 		super.onDestroy();
 	}
@@ -359,7 +359,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 							broadcastIntent.putExtra(EXTRA_FILENAME,
 									filename);
 							broadcastManager
-									.a(broadcastIntent);
+									.sendBroadcast(broadcastIntent);
 						}
 						// otherwise, store playlist as current and broadcast
 						// results
@@ -377,7 +377,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
 									playlist.id);
 							broadcastManager
-									.a(broadcastIntent);
+									.sendBroadcast(broadcastIntent);
 						}
 					}
 					else {
@@ -434,16 +434,14 @@ public class Audio472452_PlaylistManager extends IntentService {
 								final String[] trackTypes = res
 										.getStringArray(trackTypesResId);
 
-								// The expanded playlist keeps the base metadata, including its
-								// timestamp, so the staleness check later sees the original save
-								// time.
+								// The expanded playlist keeps the base metadata.
 								playlistExpander.description = basePlaylist.description;
 								playlistExpander.version = basePlaylist.version;
 								playlistExpander.category = basePlaylist.category;
-								playlistExpander.timestamp = basePlaylist.timestamp;
+								playlistExpander.author = basePlaylist.author;
 
 								playlist = playlistExpander
-										.addTracks(files, titles, descriptions, trackTypes)
+										.expand(files, titles, descriptions, trackTypes)
 										.build();
 							}
 						}
@@ -474,7 +472,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
 									playlist.id);
 							broadcastManager
-									.a(broadcastIntent);
+									.sendBroadcast(broadcastIntent);
 						}
 
 						// auto-save after expanding if requested
@@ -521,7 +519,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 			// current operation to stop
 			if (playlistStore != null) {
 				// The store is flagged directly through its state, not through a method call.
-				playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				playlistStore.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 			}
 			if (playlistExpander != null) {
 				playlistExpander.cancel();

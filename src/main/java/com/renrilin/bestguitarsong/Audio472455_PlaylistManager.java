@@ -96,7 +96,7 @@ public class Audio472455_PlaylistManager extends IntentService {
         try {
             // Read before open, so the time the open takes does not add to the age.
             long now = System.currentTimeMillis();
-            playlistStore.open(this, filename);
+            playlistStore.read(this, filename);
             // Returns with the status left as the caller set it. onHandleIntent then chooses
             // between a cancelled report and a not-loaded report.
             if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
@@ -110,7 +110,7 @@ public class Audio472455_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.STALE);
                 result = null;
             } else {
-                result = playlistStore.read(this);
+                result = playlistStore.toPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
 
                 // Only a fresh read is passed on; stale, missing or unreadable files are not.
@@ -344,21 +344,21 @@ public class Audio472455_PlaylistManager extends IntentService {
             } else if (toExpand != null) {
                 Resources resources = getResources();
                 if (resources != null) {
-                    playlistExpander = new Playlist.PlaylistExpander(toExpand.id, toExpand.title);
+                    playlistExpander = new Playlist.PlaylistExpander(toExpand.id, toExpand.name);
                     if (playlistExpander != null) {
                         String[] files = resources.getStringArray(filesResId);
                         String[] titles = resources.getStringArray(titlesResId);
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
                         playlistExpander.description = toExpand.description;
-                        playlistExpander.imageName = toExpand.imageName;
+                        playlistExpander.version = toExpand.version;
                         playlistExpander.author = toExpand.author;
                         playlistExpander.category = toExpand.category;
-                        expanded = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                        expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
-            // Checked after building, so a cancel that arrives during addTracks discards the
+            // Checked after building, so a cancel that arrives during expand discards the
             // result.
             if (playlistExpander != null && playlistExpander.isCancelled()) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);

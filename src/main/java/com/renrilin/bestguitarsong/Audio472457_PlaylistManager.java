@@ -234,11 +234,11 @@ public class Audio472457_PlaylistManager extends IntentService {
                 this.fileLoader.read(this, filename);
                 // Returns null without changing the status. onHandleIntent then decides between
                 // CANCELLED_LOADING and NOT_LOADED.
-                if (this.fileLoader.isCancelled() || this.fileLoader.isStopped()) {
-                    // Cancelled or externally stopped during load.
+                if (this.fileLoader.isCancelled() || this.fileLoader.hasFailed()) {
+                    // Cancelled, or the file holds no playlist.
                     return playlist;
                 }
-                long ageMilliseconds = currentTimeMilliseconds - this.fileLoader.savedTimeMillis;
+                long ageMilliseconds = currentTimeMilliseconds - this.fileLoader.timestamp;
                 // A max age of 0 or less skips this check. A negative age, meaning the saved time
                 // is later than now, also counts as stale. Example: max age 86400000 and an age of
                 // 90000000 gives STALE.
@@ -393,11 +393,11 @@ public class Audio472457_PlaylistManager extends IntentService {
         // saving is marked cancelled.
         if (this.status != PlaylistStatus.SAVING &&
                 this.fileLoader != null &&
-                (this.fileLoader.isStarted() || this.fileLoader.isRunning())) {
+                (this.fileLoader.isPending() || this.fileLoader.isRunning())) {
             this.fileLoader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
         }
         if (this.expander != null &&
-                (this.expander.isStarted() || this.expander.isRunning())) {
+                (this.expander.isPending() || this.expander.isRunning())) {
             // Cancelling any currently ongoing process.
             this.expander.cancel();
         }
@@ -450,7 +450,7 @@ public class Audio472457_PlaylistManager extends IntentService {
                         broadcastIntent.setAction(BN_ACTION_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status tells receivers why nothing was loaded: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or LOADING if the loader stopped.
+                        // ERROR_LOADING, or LOADING if the file held no playlist.
                         broadcastIntent.putExtra(EX_EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EX_EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(broadcastIntent);
@@ -501,7 +501,7 @@ public class Audio472457_PlaylistManager extends IntentService {
                                     String[] artists = res.getStringArray(descriptionResId);
                                     String[] trackTypes = res.getStringArray(trackTypeResId);
                                     this.expander.description = loadedPlaylist.description;
-                                    this.expander.createdAt = loadedPlaylist.createdAt;
+                                    this.expander.author = loadedPlaylist.author;
                                     this.expander.category = loadedPlaylist.category;
                                     this.expander.version = loadedPlaylist.version;
 

@@ -22,7 +22,7 @@ public class Audio472459_PlaylistManager extends IntentService
      * volatile because these are written on the worker thread and read or cancelled from
      * onStartCommand and onDestroy on the main thread.
      */
-    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistFile loader;
     private volatile Playlist.PlaylistExpander expander;
 
     private LocalBroadcastManager broadcastManager;
@@ -45,25 +45,25 @@ public class Audio472459_PlaylistManager extends IntentService
 
     /**
      * Returns null when the playlist is stale, missing or fails to read, and also when the loader
-     * reports done or an error; no status is set in that last case. A maxAgeMillisecs of 0 or less
+     * reports cancelled or failed; no status is set in that last case. A maxAgeMillisecs of 0 or less
      * disables the age check.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
     {
-        loader = new Playlist.PlaylistLoader();
+        loader = new Playlist.PlaylistFile();
         Playlist playlist = null;
         if (loader != null)
         {
             try
             {
                 long startTime = System.currentTimeMillis();
-                loader.load(this, filename);
-                if (!loader.isDone() && !loader.hasError())
+                loader.read(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed())
                 {
-                    // A negative span means loadTime is later than startTime and is also treated
-                    // as stale. Example: start 10,000, loadTime 4,000, max age 5,000 gives a span
+                    // A negative span means timestamp is later than startTime and is also treated
+                    // as stale. Example: start 10,000, timestamp 4,000, max age 5,000 gives a span
                     // of 6,000, so the result is STALE.
-                    long loadTimeSpan = startTime - loader.loadTime;
+                    long loadTimeSpan = startTime - loader.timestamp;
                     if (maxAgeMillisecs > 0 && (loadTimeSpan < 0 || loadTimeSpan > maxAgeMillisecs))
                     // playlist is too old, return null
                     {
@@ -71,9 +71,9 @@ public class Audio472459_PlaylistManager extends IntentService
                     } else
                     // playlist loaded successfully
                     {
-                        playlist = loader.parse(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e)
@@ -134,10 +134,10 @@ public class Audio472459_PlaylistManager extends IntentService
         boolean err = false;
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.PlaylistLoader(playlist);
+            loader = new Playlist.PlaylistFile(playlist);
             if (loader != null) {
                 try {
-                    loader.save(this, filename);
+                    loader.write(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent intent = new Intent();
                     intent.setAction("com.renrilin.bestguitarsong.Audio472459.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -237,19 +237,18 @@ public class Audio472459_PlaylistManager extends IntentService
     }
 
     /**
-     * While status is SAVING the loader is not marked cancelled. The expander is cancelled even
-     * when it has already finished.
+     * While status is SAVING the loader is not marked cancelled.
      */
     @Override
     public void onDestroy()
     {
         // force cancellation of any current loads or saves
         if (status != PlaylistStatus.SAVING &&
-                loader != null && (loader.isLoading() || loader.isSaving()))
+                loader != null && (loader.isPending() || loader.isRunning()))
         {
-            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isExpanding() || expander.isFinished()))
+        if (expander != null && (expander.isPending() || expander.isRunning()))
         {
             expander.cancel();
         }
@@ -282,9 +281,9 @@ public class Audio472459_PlaylistManager extends IntentService
                 if (filename != null && !"".equals(filename))
                 {
                     playlist = loadPlaylist(filename, maxAgeMillisecs);
-                    // Cancellation, a done loader or a cancelled expander take precedence over a
+                    // Cancellation, a cancelled loader or a cancelled expander take precedence over a
                     // parsed playlist, which is then dropped without becoming current.
-                    if (cancelled || (loader != null && loader.isDone()) || (expander != null && expander.isCancelled()))
+                    if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()))
                     {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
@@ -359,7 +358,7 @@ public class Audio472459_PlaylistManager extends IntentService
                         if (res != null)
                         {
                             // expand the playlist
-                            expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
+                            expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
                             if (expander != null)
                             {
                                 // grab data from playlist
@@ -367,12 +366,12 @@ public class Audio472459_PlaylistManager extends IntentService
                                 String newTitlesResId[] = res.getStringArray(titlesResId);
                                 String newDescriptionsResId[] = res.getStringArray(descriptionsResId);
                                 String newTrackTypesResId[] = res.getStringArray(trackTypesResId);
-                                // recreate path, prefix, suffix, extension
+                                // copy description, category, version, author
                                 // from old playlist
-                                expander.path = oldPlaylist.path;
-                                expander.prefix = oldPlaylist.prefix;
-                                expander.suffix = oldPlaylist.suffix;
-                                expander.extension = oldPlaylist.extension;
+                                expander.description = oldPlaylist.description;
+                                expander.category = oldPlaylist.category;
+                                expander.version = oldPlaylist.version;
+                                expander.author = oldPlaylist.author;
                                 playlist = expander.expand(newFilesResId, newTitlesResId,
                                         newDescriptionsResId, newTrackTypesResId).build();
                             }
@@ -389,7 +388,7 @@ public class Audio472459_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService receives the playlist as it was before expanding;
                         // currentPlaylist is replaced just below.
-                        AudioService.playlistExpanded(oldPlaylist);
+                        AudioService.onPlaylistExpanded(oldPlaylist);
 
                         if (playlist != null)
                         {
@@ -450,7 +449,7 @@ public class Audio472459_PlaylistManager extends IntentService
                 cancelled = true;
                 if (loader != null)
                 {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
                 }
                 if (expander != null)
                 {

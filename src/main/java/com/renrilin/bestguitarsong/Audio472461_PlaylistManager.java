@@ -90,12 +90,12 @@ public class Audio472461_PlaylistManager extends IntentService
     {
     	// A save in progress is left to finish. Only reads or writes outside the SAVING state are
     	// flagged as cancelled.
-    	if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting()))
+    	if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
         {
     		loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
         }
 
-    	if (expander != null && (expander.isStarted() || expander.isRunning()))
+    	if (expander != null && (expander.isPending() || expander.isRunning()))
     	{
     		expander.cancel();
     	}
@@ -176,7 +176,7 @@ public class Audio472461_PlaylistManager extends IntentService
 
 				loader.read(this, fileName);
 				
-				boolean cancel = (loader.isCancelled() || loader.isInterrupted());
+				boolean cancel = (loader.isCancelled() || loader.hasFailed());
 				if (cancel) return playlist;
 				
 				// For example, with a max age of 86400000, a timestamp 90000000 ms old makes the
@@ -199,7 +199,7 @@ public class Audio472461_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.FRESH);
 
 					// Playlist loaded successfully > register it with the audio service
-					AudioService.addPlaylist(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 			}
 			catch (FileNotFoundException e)
@@ -410,9 +410,9 @@ public class Audio472461_PlaylistManager extends IntentService
 						String[] trackTypes = resources.getStringArray(TRACK_TYPES_RES_ID);
 
 						expander.author = playlist.author;
-						expander.artwork = playlist.artwork;
+						expander.category = playlist.category;
 						expander.description = playlist.description;
-						expander.genre = playlist.genre;
+						expander.version = playlist.version;
 
 						newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
@@ -439,7 +439,7 @@ public class Audio472461_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.EXPANDED);
 
 				// Remove the old playlist from the audio service
-				AudioService.removePlaylist(playlist);
+				AudioService.onPlaylistExpanded(playlist);
             
 				if (newPlaylist != null)
 				{
