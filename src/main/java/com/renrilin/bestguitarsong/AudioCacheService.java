@@ -1159,12 +1159,6 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
                             .setContentText( "" )
                             .build();
 
-            // The count rises and the foreground notification starts before the cached-file,
-            // network and null checks below. The early return for a file already in the cache
-            // leaves the count raised.
-            activeDownloads++;
-            startForeground( R.id.audio_download_notification, notification );
-
             if ( cacheMap != null ) {
                 if ( from_uri != null && from_uri.length() > 0 ) {
                     // Start download of this item
@@ -1234,6 +1228,9 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
                                 "com.renrilin.bestguitarsong.extra.UNACCEPTABLE_MIME_TYPES",
                                 types );
 
+                        // Counted, with the foreground notification, only once a download is sent.
+                        activeDownloads++;
+                        startForeground( R.id.audio_download_notification, notification );
                         startService( i );
 
                         // Marked pending only after the request is sent. The result broadcasts

@@ -192,7 +192,7 @@ public class FileDownloader extends IntentService {
         }
         broadcast.putExtra(EXTRA_FROM_URI, fromUri);
 
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastError(String fromUri, String error, Intent intent) {
@@ -208,7 +208,7 @@ public class FileDownloader extends IntentService {
         broadcast.putExtra(EXTRA_FROM_URI, fromUri);
         broadcast.putExtra(EXTRA_ERROR_MESSAGE, error);
 
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastDownloaded(String fromUri, String toPath, Intent intent) {
@@ -224,7 +224,7 @@ public class FileDownloader extends IntentService {
         broadcast.putExtra(EXTRA_FROM_URI, fromUri);
         broadcast.putExtra(EXTRA_TO_PATH, toPath);
 
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastDownloading(String fromUri, String toPath, Intent intent) {
@@ -240,7 +240,7 @@ public class FileDownloader extends IntentService {
         broadcast.putExtra(EXTRA_FROM_URI, fromUri);
         broadcast.putExtra(EXTRA_TO_PATH, toPath);
 
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastProgress(String fromUri, long progressBytes, long totalBytes, Intent intent) {
@@ -257,7 +257,7 @@ public class FileDownloader extends IntentService {
         broadcast.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
         broadcast.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
 
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     @Override
