@@ -3,7 +3,7 @@ package com.renrilin.bestguitarsong;
  /**
   * Load callback that hands the owner's item results to the owning player.
   */
- final class Audio472452$16 implements ItemCallbacks.Callback {
+ final class Audio472452$16 implements ItemLoader.Callback {
   final Audio472452 owner;
   final AudioItem item;
   
@@ -13,8 +13,8 @@ package com.renrilin.bestguitarsong;
   }
   
   @Override
-  public final void onLoad(final LoadResult result) {
-    Audio472452.access$3300(owner, item, result);
+  public final void onLoaded(final LoadResult result) {
+    Audio472452.handleLoadResult(owner, item, result);
   }
   
   @Override

@@ -15,23 +15,23 @@ package com.renrilin.bestguitarsong;
   @Override
   public final void onInfo(final TrackDetails details) {
     owner.removeDialog(3);
-    Audio472452.access$5300(owner);
-    owner.detailsName = item.name;
+    Audio472452.clearTrackState(owner);
+    owner.detailsName = item.title;
     // Null details leave the info fields empty instead of null.
     if (details != null) {
-      owner.detailsPrimaryInfo = details.primaryInfo;
-      owner.detailsSecondaryInfo = details.secondaryInfo;
-      owner.detailsExtraInfo = details.extraInfo;
+      owner.detailsPrimaryInfo = details.artist;
+      owner.detailsSecondaryInfo = details.album;
+      owner.detailsExtraInfo = details.genre;
     } else {
       owner.detailsPrimaryInfo = "";
       owner.detailsSecondaryInfo = "";
       owner.detailsExtraInfo = "";
     }
     owner.detailsComment = "";
-    owner.detailsLocation = item.location;
-    Audio472452.access$5100(owner);
+    owner.detailsLocation = item.path;
+    Audio472452.prepareTrackDialog(owner);
     owner.detailsRequested = true;
-    Audio472452.access$5500(owner);
+    Audio472452.updateDisplay(owner);
     // All fields are set before this call, so they are in place when dialog 2 is created.
     owner.showDialog(2);
   }

@@ -15,15 +15,15 @@ package com.renrilin.bestguitarsong;
   @Override
   public final void run() {
     owner.removeDialog(3);
-    Audio472452.access$5300(owner);
-    Audio472452.access$5500(owner);
-    owner.detailsName = item.name;
+    Audio472452.clearTrackState(owner);
+    Audio472452.updateDisplay(owner);
+    owner.detailsName = item.title;
     owner.detailsPrimaryInfo = "";
     owner.detailsSecondaryInfo = "";
     owner.detailsExtraInfo = "";
     owner.detailsComment = "";
-    owner.detailsLocation = item.location;
-    Audio472452.access$5100(owner);
+    owner.detailsLocation = item.path;
+    Audio472452.prepareTrackDialog(owner);
     owner.detailsRequested = true;
     owner.showDialog(2);
   }

@@ -1,8 +1,8 @@
 package com.renrilin.bestguitarsong;
 
-final class Audio472455$16 implements ItemCallbacks.LoadCallback {
+final class Audio472455$16 implements ItemLoader.Callback {
 	@Override
-	public final void onStatus(String statusMsg, final int resultCode) {
+	public final void onError(String statusMsg, final int resultCode) {
 		// Only result codes -1 and -3 update trackInfoStatus; any other code is ignored.
 		switch (resultCode) {
 			case -1:
@@ -14,9 +14,9 @@ final class Audio472455$16 implements ItemCallbacks.LoadCallback {
 	}
 
 	@Override
-	public final void onLoaded(TrackInfo trackInfo) {
+	public final void onLoaded(LoadResult trackInfo) {
 		// Passes on the item captured when the callback was created.
-		audio.onTrackInfoLoaded(item, trackInfo);
+		Audio472455.handleLoadResult(audio, item, trackInfo);
 	}
 
 	Audio472455$16(Audio472455 audio, AudioItem audioitem) {

@@ -1,13 +1,13 @@
 package com.renrilin.bestguitarsong;
 
-final class Audio472455$17 implements DialogCallback {
+final class Audio472455$17 implements InfoCallback {
 	@Override
-	public final void onResult(final TrackData trackData) {
-		// Dialog 3 is removed and the track info request cancelled before dialog 2 is shown.
+	public final void onInfo(final TrackDetails trackData) {
+		// Dialog 3 is removed and the track state cleared before dialog 2 is shown.
 		audio.removeDialog(3);
-		audio.cancelTrackInfoRequest();
+		Audio472455.clearTrackState(audio);
 		audio.shareTitle = item.title;
-		// Without track data, the fields are set to empty strings so buildShareText never sees
+		// Without track data, the fields are set to empty strings so prepareTrackDialog never sees
 		// null.
 		if (trackData != null) {
 			audio.shareArtist = trackData.artist;
@@ -19,11 +19,11 @@ final class Audio472455$17 implements DialogCallback {
 			audio.shareGenre = "";
 		}
 		audio.shareComment = "";
-		audio.shareLink = item.link;
+		audio.shareLink = item.path;
 		// Must come after every share field is set.
-		audio.buildShareText();
+		Audio472455.prepareTrackDialog(audio);
 		audio.shareRequested = true;
-		audio.updateShareState();
+		Audio472455.updateDisplay(audio);
 		audio.showDialog(2);
 	}
 

@@ -6,15 +6,15 @@ final class Audio472455$18 implements Runnable {
 		// Same share flow as with track data, but only the title and link are filled in. The other
 		// fields are blanked.
 		audio.removeDialog(3);
-		audio.cancelTrackInfoRequest();
-		audio.updateShareState();
+		Audio472455.clearTrackState(audio);
+		Audio472455.updateDisplay(audio);
 		audio.shareTitle = item.title;
 		audio.shareArtist = "";
 		audio.shareAlbum = "";
 		audio.shareGenre = "";
 		audio.shareComment = "";
-		audio.shareLink = item.link;
-		audio.buildShareText();
+		audio.shareLink = item.path;
+		Audio472455.prepareTrackDialog(audio);
 		audio.shareRequested = true;
 		audio.showDialog(2);
 	}

@@ -3,7 +3,7 @@ package com.renrilin.bestguitarsong;
 /**
  * Forwards a finished load to the Audio472459 instance for its item.
  */
-final class AudioLoadCallback implements ItemCallbacks.Callback {
+final class AudioLoadCallback implements ItemLoader.Callback {
     final Audio472459 audio;
     final AudioItem item;
 
@@ -14,7 +14,7 @@ final class AudioLoadCallback implements ItemCallbacks.Callback {
 
     @Override
     public final void onLoaded(LoadResult loadResult) {
-        audio.loadFinished(this.item, loadResult);
+        Audio472459.handleLoadResult(this.audio, this.item, loadResult);
     }
 
     @Override

@@ -1,7 +1,7 @@
 package com.renrilin.bestguitarsong;
 
 /**
- * Handles returned track details: it starts playback, fills in the track fields and then shows
+ * Handles returned track details: it clears the track fields, fills them in and then shows
  * dialog 2.
  */
 final class AudioInfoCallback implements InfoCallback {
@@ -15,9 +15,9 @@ final class AudioInfoCallback implements InfoCallback {
 
 
     @Override
-    public final void onTrackInfo(TrackDetails track) {
+    public final void onInfo(TrackDetails track) {
         this.audio.removeDialog(3);
-        this.audio.doPlay();
+        Audio472459.clearTrackState(this.audio);
         this.audio.trackTitle = this.item.title;
         // A null track gets empty strings, so no artist, album or genre from the previous track
         // stays on screen.
@@ -33,11 +33,11 @@ final class AudioInfoCallback implements InfoCallback {
         }
         this.audio.trackComment = "";
         this.audio.trackPath = this.item.path;
-        this.audio.displayTrackInfo();
+        Audio472459.prepareTrackDialog(this.audio);
         this.audio.infoLoaded = true;
         // The info dialog is reset after the fields are filled so that showDialog(2) builds it
         // from the new values.
-        this.audio.resetInfoDialog();
+        Audio472459.updateDisplay(this.audio);
         this.audio.showDialog(2);
     }
 }

@@ -1,7 +1,7 @@
 package com.renrilin.bestguitarsong;
 
 /**
- * Used when no track details are available. It plays the item and shows dialog 2 with only the
+ * Used when no track details are available. It clears the fields and shows dialog 2 with only the
  * title and path filled in.
  */
 final class AudioTrackInfoTask implements Runnable {
@@ -17,15 +17,15 @@ final class AudioTrackInfoTask implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        this.audio.doPlay();
-        this.audio.resetInfoDialog();
+        Audio472459.clearTrackState(this.audio);
+        Audio472459.updateDisplay(this.audio);
         this.audio.trackTitle = this.item.title;
         this.audio.trackArtist = "";
         this.audio.trackAlbum = "";
         this.audio.trackGenre = "";
         this.audio.trackComment = "";
         this.audio.trackPath = this.item.path;
-        this.audio.displayTrackInfo();
+        Audio472459.prepareTrackDialog(this.audio);
         this.audio.infoLoaded = true;
         this.audio.showDialog(2);
     }

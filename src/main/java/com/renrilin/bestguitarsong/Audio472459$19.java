@@ -3,7 +3,7 @@ package com.renrilin.bestguitarsong;
 import android.widget.Toast;
 
 /**
- * Removes dialog 3 and shows a toast. Unlike the success paths, it does not start playback.
+ * Removes dialog 3 and shows a toast. Unlike the success paths, it leaves the track state as it is.
  */
 final class AudioInfoErrorTask implements Runnable {
     final Audio472459 audio;

@@ -1,7 +1,7 @@
 package com.renrilin.bestguitarsong;
 
 final class Audio472461$16
-implements TrackInfoLoader.LoadCallback {
+implements ItemLoader.Callback {
     final Audio472461 activity;
     final AudioItem item;
 
@@ -11,8 +11,8 @@ implements TrackInfoLoader.LoadCallback {
     }
 
     @Override
-    public final void onLoaded(TrackInfo info) {
-        Audio472461.access$3300(this.activity, this.item, info);
+    public final void onLoaded(LoadResult info) {
+        Audio472461.handleLoadResult(this.activity, this.item, info);
     }
 
     @Override

@@ -1,7 +1,7 @@
 package com.renrilin.bestguitarsong;
 
 final class Audio472461$17
-implements DialogCallback {
+implements InfoCallback {
     final Audio472461 activity;
     final AudioItem item;
 
@@ -15,9 +15,9 @@ implements DialogCallback {
      * item, and notes are always cleared.
      */
     @Override
-    public final void onResult(TrackData trackData) {
+    public final void onInfo(TrackDetails trackData) {
         this.activity.removeDialog(3);
-        Audio472461.access$5300(this.activity);
+        Audio472461.clearTrackState(this.activity);
         this.activity.trackTitle = this.item.title;
         if (trackData != null) {
             this.activity.trackArtist = trackData.artist;
@@ -30,9 +30,9 @@ implements DialogCallback {
         }
         this.activity.trackNotes = "";
         this.activity.trackDescription = this.item.description;
-        Audio472461.access$5100(this.activity);
+        Audio472461.prepareTrackDialog(this.activity);
         this.activity.trackInfoLoaded = true;
-        Audio472461.access$5500(this.activity);
+        Audio472461.updateDisplay(this.activity);
         this.activity.showDialog(2);
     }
 }

@@ -17,15 +17,15 @@ implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Audio472461.access$5300(this.activity);
-        Audio472461.access$5500(this.activity);
+        Audio472461.clearTrackState(this.activity);
+        Audio472461.updateDisplay(this.activity);
         this.activity.trackTitle = this.item.title;
         this.activity.trackArtist = "";
         this.activity.trackAlbum = "";
         this.activity.trackGenre = "";
         this.activity.trackNotes = "";
         this.activity.trackDescription = this.item.description;
-        Audio472461.access$5100(this.activity);
+        Audio472461.prepareTrackDialog(this.activity);
         this.activity.trackInfoLoaded = true;
         this.activity.showDialog(2);
     }

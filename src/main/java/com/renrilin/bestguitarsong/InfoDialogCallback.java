@@ -14,7 +14,7 @@ final class InfoDialogCallback implements InfoCallback {
     }
 
     @Override
-    public final void onInfoReady(TrackDetails track) {
+    public final void onInfo(TrackDetails track) {
         this.owner.removeDialog(3);
         // Cleared first, so the values set below are not wiped afterwards.
         Audio472457.clearTrackState(this.owner);

@@ -13,7 +13,7 @@ final class ItemLoadCallback implements ItemLoader.Callback {
     }
 
     @Override
-    public final void onResult(LoadResult result) {
+    public final void onLoaded(LoadResult result) {
         Audio472457.handleLoadResult(this.owner, this.audioItem, result);
     }
 
