@@ -1,13 +1,13 @@
 package com.renrilin.bestguitarsong;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.IntentService;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
+import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -47,7 +47,7 @@ public class ScreensTest {
             @SuppressWarnings("unchecked")
             Class<? extends IntentService> manager = (Class<? extends IntentService>)
                     Class.forName(intent.getComponent().getClassName());
-            ServiceController<? extends IntentService> service =
+            IntentServiceController<? extends IntentService> service =
                     Robolectric.buildIntentService(manager, intent).create().startCommand(0, 1);
             await(() -> shadowOf(service.get()).isStoppedBySelf());
             service.destroy();
@@ -86,6 +86,7 @@ public class ScreensTest {
             ActivityController<? extends AudioScreen> next = Robolectric.buildActivity(cls);
             assertEquals(cls.getSimpleName(), Arrays.asList("LOAD"), start(next));
             assertEquals(cls.getSimpleName(), TITLES, rows(next.get()));
+            next.pause().stop().destroy();
         }
     }
 
@@ -104,15 +105,18 @@ public class ScreensTest {
             start(controller);
             AudioScreen screen = controller.get();
 
-            assertEquals(cls.getSimpleName(), "Track 1\nArtist A\nAlbum B\nGenre C", tap(screen, 0));
-            String second = screen instanceof Audio472461 ? "Description 2" : "track2.mp3";
-            assertEquals(cls.getSimpleName(), "Track 2\n" + second, tap(screen, 1));
+            boolean described = screen instanceof Audio472461;
+            assertEquals(cls.getSimpleName(), "Track 1\nArtist A\nAlbum B\nGenre C\n"
+                    + (described ? "Description 1" : "track1.mp3"), tap(screen, 0));
+            assertEquals(cls.getSimpleName(), "Track 2\n"
+                    + (described ? "Description 2" : "track2.mp3"), tap(screen, 1));
 
             int toasts = ShadowToast.shownToastCount();
             assertEquals(cls.getSimpleName(), null, tap(screen, 2));
             assertEquals(toasts + 1, ShadowToast.shownToastCount());
             assertEquals(screen.getString(R.string.unable_to_get_track_info),
                     ShadowToast.getTextOfLatestToast());
+            controller.pause().stop().destroy();
         }
     }
 
@@ -120,12 +124,10 @@ public class ScreensTest {
     private static String tap(AudioScreen screen, int row) throws Exception {
         RecyclerView list = screen.findViewById(R.id.track_list);
         list.getChildAt(row).performClick();
-        AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();
-        assertNotNull(progress);
-        assertTrue(progress.isShowing());
-        await(() -> !progress.isShowing());
-        AlertDialog info = ShadowAlertDialog.getLatestAlertDialog();
-        return info != progress && info.isShowing()
-                ? shadowOf(info).getMessage().toString() : null;
+        assertTrue(shadowOf(screen).getDialogById(3) instanceof ProgressDialog);
+        // Robolectric's removeDialog drops the dialog without dismissing it.
+        await(() -> shadowOf(screen).getDialogById(3) == null);
+        AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
+        return latest instanceof ProgressDialog ? null : shadowOf(latest).getMessage().toString();
     }
 }
