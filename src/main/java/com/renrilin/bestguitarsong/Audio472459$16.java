@@ -14,7 +14,7 @@ final class AudioLoadCallback implements ItemLoader.Callback {
 
     @Override
     public final void onLoaded(LoadResult loadResult) {
-        Audio472459.handleLoadResult(this.audio, this.item, loadResult);
+        Audio472459.handleLoadResult(audio, this.item, loadResult);
     }
 
     @Override

@@ -120,6 +120,24 @@ public class ScreensTest {
         }
     }
 
+    @Test
+    public void aTrackWithoutPathIsReportedAndLoadingStillEnds() throws Exception {
+        List<String> calls = new java.util.concurrent.CopyOnWriteArrayList<>();
+        ItemLoader.load(new AudioItem("Track", null, "", ""), new ItemLoader.Callback() {
+            @Override
+            public void onLoaded(LoadResult result) {
+                calls.add("loaded " + result.code + " " + result.details);
+            }
+
+            @Override
+            public void onError(String message, int code) {
+                calls.add("error " + code);
+            }
+        });
+        await(() -> calls.size() == 2);
+        assertEquals(Arrays.asList("error -1", "loaded -1 null"), calls);
+    }
+
     /** Taps the row and returns the text of the info dialog then showing, if any. */
     private static String tap(AudioScreen screen, int row) throws Exception {
         RecyclerView list = screen.findViewById(R.id.track_list);
