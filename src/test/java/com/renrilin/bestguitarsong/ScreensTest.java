@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,10 +37,22 @@ public class ScreensTest {
             Audio472452.class, Audio472455.class, Audio472457.class, Audio472459.class,
             Audio472461.class);
     private static final List<String> TITLES = Arrays.asList("Track 1", "Track 2", "Track 3");
+    private static final List<ActivityController<? extends AudioScreen>> STARTED = new ArrayList<>();
+
+    /** Destroyed screens no longer receive the managers' broadcasts in later tests. */
+    @After
+    public void destroyScreens() {
+        for (ActivityController<? extends AudioScreen> screen : STARTED) {
+            if (!screen.get().isDestroyed()) {
+                screen.pause().stop().destroy();
+            }
+        }
+        STARTED.clear();
+    }
 
     /** Starts the screen and runs each service it starts as the host would; returns their actions. */
     static List<String> start(ActivityController<? extends AudioScreen> screen) throws Exception {
-        screen.setup();
+        STARTED.add(screen.setup());
         Application app = RuntimeEnvironment.getApplication();
         List<String> actions = new ArrayList<>();
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
@@ -77,17 +90,24 @@ public class ScreensTest {
 
     @Test
     public void firstStartExpandsAndSavesThePlaylistNextStartLoadsIt() throws Exception {
+        java.util.Set<String> titles = new java.util.HashSet<>();
         for (Class<? extends AudioScreen> cls : SCREENS) {
             ActivityController<? extends AudioScreen> first = Robolectric.buildActivity(cls);
             assertEquals(cls.getSimpleName(), Arrays.asList("LOAD", "EXPAND"), start(first));
+            titles.add(first.get().getTitle().toString());
             assertEquals(cls.getSimpleName(), TITLES, rows(first.get()));
             first.pause().stop().destroy();
 
             ActivityController<? extends AudioScreen> next = Robolectric.buildActivity(cls);
             assertEquals(cls.getSimpleName(), Arrays.asList("LOAD"), start(next));
             assertEquals(cls.getSimpleName(), TITLES, rows(next.get()));
-            next.pause().stop().destroy();
         }
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(app.getPackageName());
+        assertEquals(6, app.getPackageManager().queryIntentActivities(launcher, 0).size());
+        titles.add(app.getString(R.string.app_name));
+        assertEquals(7, titles.size());
     }
 
     @Test
@@ -116,7 +136,6 @@ public class ScreensTest {
             assertEquals(toasts + 1, ShadowToast.shownToastCount());
             assertEquals(screen.getString(R.string.unable_to_get_track_info),
                     ShadowToast.getTextOfLatestToast());
-            controller.pause().stop().destroy();
         }
     }
 
