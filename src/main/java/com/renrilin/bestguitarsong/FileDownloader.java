@@ -281,6 +281,11 @@ public class FileDownloader extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
 
+        // A cancel request was acted on, or passed over, in onStartCommand; here it does nothing.
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
+
         // Retrieve parameters
         sourceUri = intent.getStringExtra(EXTRA_FROM_URI);
         // A timestamp of 0 means none was given and turns off the age check for cancel requests.
@@ -357,6 +362,7 @@ public class FileDownloader extends IntentService {
             }
         }
 
+        // A cancel intent is still queued for onHandleIntent, where it does nothing.
         return super.onStartCommand(intent, flags, startId);
     }
 

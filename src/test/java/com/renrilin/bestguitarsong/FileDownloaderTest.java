@@ -31,6 +31,7 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
@@ -204,5 +205,22 @@ public class FileDownloaderTest {
         // CANCELLED comes once from the cancel request and once when the download has stopped.
         assertEquals(Arrays.asList("DOWNLOADING", "CANCELLED", "CANCELLED"), await(a -> a.size() == 3));
         assertFalse(file.exists());
+    }
+
+    @Test
+    public void cancelForAnotherUriReachesTheWorkerAndIsPassedOver() throws Exception {
+        File file = new File(dir, "slow.mp3");
+        controller.withIntent(request("slow.mp3", file.getPath())).startCommand(0, 1);
+        assertEquals(Arrays.asList("DOWNLOADING"), await(a -> !a.isEmpty()));
+
+        // The ignored cancel stays queued behind the running download, then song.mp3 behind it.
+        controller.withIntent(new Intent(FileDownloader.ACTION_CANCEL).putExtra(FileDownloader.EXTRA_FROM_URI, base + "song.mp3")).startCommand(0, 2);
+        controller.withIntent(request("song.mp3", dir.getPath())).startCommand(0, 3);
+        resume.countDown();
+
+        List<String> actions = await(a -> Collections.frequency(a, "DOWNLOADED") == 2 || a.contains("ERROR"));
+        actions.removeIf("PROGRESS"::equals);
+        assertEquals(Arrays.asList("DOWNLOADING", "DOWNLOADED", "DOWNLOADING", "DOWNLOADED"), actions);
+        assertEquals(4 * MIB, file.length());
     }
 }
