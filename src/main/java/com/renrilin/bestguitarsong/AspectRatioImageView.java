@@ -58,7 +58,7 @@ public class AspectRatioImageView extends ImageView {
     if (ratioParentId != -1 && (widthRatio != 1.f || heightRatio != 1.f)) {
       ViewParent parent = this.getParent();
       // Scan upward through the parent hierarchy for the view marked as the measure scaler
-      while (parent != null) {
+      while (parent instanceof View) {
         final View parentView = (View)parent;
         if (parentView.getId() == ratioParentId) {
           final ViewGroup.LayoutParams lp = parentView.getLayoutParams();

@@ -78,7 +78,7 @@ public class Audio471013_PlaylistManager extends IntentService {
         long now = System.currentTimeMillis();
         
         loader.read(this, fileName);
-        // A cancelled or failed read returns null without changing status, leaving it at LOADING.
+        // A cancelled read returns null without changing status; a failed one is ERROR_LOADING.
         if (!loader.isCancelled() && !loader.hasFailed()) {
           long age = now - loader.timestamp;
           // A timestamp in the future also counts as stale. Example: with a one-day limit, a file
@@ -92,6 +92,8 @@ public class Audio471013_PlaylistManager extends IntentService {
           setStatus(FRESH);
 
           AudioService.onPlaylistLoaded(playlist);
+        } else if (loader.hasFailed()) {
+          setStatus(ERROR_LOADING);
         }
         
       } catch (FileNotFoundException e1) {
@@ -287,7 +289,7 @@ public class Audio471013_PlaylistManager extends IntentService {
         Intent errorIntent = new Intent();
         errorIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        // Here the status is STALE, NOT_FOUND, ERROR_LOADING, or LOADING after a failed read.
+        // Here the status is STALE, NOT_FOUND, or ERROR_LOADING.
         errorIntent.putExtra(EXTRA_STATUS, this.status.name());
         errorIntent.putExtra(EXTRA_FILENAME, fileName);
         broadcaster.sendBroadcast(errorIntent);
@@ -322,7 +324,7 @@ public class Audio471013_PlaylistManager extends IntentService {
       if (cancelled) {
         setStatus(CANCELLED_EXPANDING);
         broadcastError(null, current.id);
-        
+        return;
       } else {
         if (current != null) {
           Resources resources = getResources();
@@ -361,8 +363,8 @@ public class Audio471013_PlaylistManager extends IntentService {
         // Playlist was expanded successfully.
         setStatus(EXPANDED);
         
-        // Pass the previous playlist to the audio service.
-        AudioService.onPlaylistExpanded(current);
+        // Pass the expanded playlist to the audio service.
+        AudioService.onPlaylistExpanded(expandedPlaylist);
         
         if (expandedPlaylist != null) {
           Intent expandIntent = new Intent();

@@ -100,7 +100,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		// Sets STALE, FRESH, NOT_FOUND or ERROR_LOADING, and onHandleIntent reads that status back
-		// for its broadcast. A cancelled or errored header read leaves the status as it was.
+		// for its broadcast. A cancelled read leaves the status as it was.
 		PlaylistStatus resultStatus;
 		Playlist playlist = null;
 		playlistStore = new Playlist.PlaylistFile();
@@ -127,7 +127,9 @@ public class Audio472452_PlaylistManager extends IntentService {
 					// from disk
 					AudioService.onPlaylistLoaded(playlist);
 				}
-				// a cancelled or unusable load leaves the status unchanged
+				// a cancelled load leaves the status unchanged; an unusable one is an error
+				if (playlistStore.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				return playlist;
 
 			} catch (FileNotFoundException e) {
@@ -353,7 +355,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 							broadcastIntent
 									.addCategory(Intent.CATEGORY_DEFAULT);
 							// The status still holds STALE, NOT_FOUND or ERROR_LOADING from
-							// loadPlaylist, or LOADING if the header read failed quietly.
+							// loadPlaylist.
 							broadcastIntent.putExtra(
 									EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME,
@@ -418,6 +420,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylist.id);
+						return;
 					}
 					else if (basePlaylist != null) {
 						Resources res = getResources();
@@ -457,7 +460,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						
 						// tell audio service about playlist expanded
-						AudioService.onPlaylistExpanded(basePlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 
 						// replace old playlist with new
 						if (playlist != null) {

@@ -97,9 +97,12 @@ public class Audio472455_PlaylistManager extends IntentService {
             // Read before open, so the time the open takes does not add to the age.
             long now = System.currentTimeMillis();
             playlistStore.read(this, filename);
-            // Returns with the status left as the caller set it. onHandleIntent then chooses
-            // between a cancelled report and a not-loaded report.
+            // A cancel returns with the status left as the caller set it, a failure as
+            // ERROR_LOADING. onHandleIntent then chooses between a cancelled report and a
+            // not-loaded report.
             if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
+                if (playlistStore.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 return null;
             }
             long age = now - playlistStore.timestamp;
@@ -341,6 +344,7 @@ public class Audio472455_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, toExpand.id);
+                return;
             } else if (toExpand != null) {
                 Resources resources = getResources();
                 if (resources != null) {
@@ -368,7 +372,7 @@ public class Audio472455_PlaylistManager extends IntentService {
             if (expanded != null) {
                 setStatus(PlaylistStatus.EXPANDED);
 
-                AudioService.onPlaylistExpanded(toExpand);
+                AudioService.onPlaylistExpanded(expanded);
 
                 if (expanded != null) {
                     Intent broadcastIntent = new Intent();

@@ -232,10 +232,12 @@ public class Audio472457_PlaylistManager extends IntentService {
                 // add to the playlist's age.
                 long currentTimeMilliseconds = System.currentTimeMillis();
                 this.fileLoader.read(this, filename);
-                // Returns null without changing the status. onHandleIntent then decides between
-                // CANCELLED_LOADING and NOT_LOADED.
+                // Returns null, with ERROR_LOADING if the file holds no playlist. onHandleIntent
+                // then decides between CANCELLED_LOADING and NOT_LOADED.
                 if (this.fileLoader.isCancelled() || this.fileLoader.hasFailed()) {
                     // Cancelled, or the file holds no playlist.
+                    if (this.fileLoader.hasFailed())
+                        this.setStatus(PlaylistStatus.ERROR_LOADING);
                     return playlist;
                 }
                 long ageMilliseconds = currentTimeMilliseconds - this.fileLoader.timestamp;
@@ -449,8 +451,8 @@ public class Audio472457_PlaylistManager extends IntentService {
                         final Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BN_ACTION_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status tells receivers why nothing was loaded: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or LOADING if the file held no playlist.
+                        // The status tells receivers why nothing was loaded: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         broadcastIntent.putExtra(EX_EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EX_EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(broadcastIntent);
@@ -487,6 +489,7 @@ public class Audio472457_PlaylistManager extends IntentService {
                         // Cancelled; doing nothing.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loadedPlaylist.id);
+                        return;
                     } else {
                         // Expanding the loaded playlist.
                         if (loadedPlaylist != null) {
@@ -525,7 +528,7 @@ public class Audio472457_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // Notifying the AudioService of the expanded playlist.
-                        AudioService.onPlaylistExpanded(loadedPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             // Send the created broadcast.

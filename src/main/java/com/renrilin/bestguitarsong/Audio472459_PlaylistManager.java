@@ -75,6 +75,9 @@ public class Audio472459_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e)
             {
@@ -311,8 +314,7 @@ public class Audio472459_PlaylistManager extends IntentService
                         Intent intent3 = new Intent();
                         intent3.setAction("com.renrilin.bestguitarsong.Audio472459.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         intent3.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Carries whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING,
-                        // or LOADING if the loader reported an error.
+                        // Carries whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                         intent3.putExtra("com.renrilin.bestguitarsong.PlaylistManager.extra.STATUS", status.name());
                         intent3.putExtra("com.renrilin.bestguitarsong.PlaylistManager.extra.FILENAME", filename);
                         broadcastManager.sendBroadcast(intent3);
@@ -351,6 +353,7 @@ public class Audio472459_PlaylistManager extends IntentService
                         playlist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     }
                     else if (oldPlaylist != null)
                     {
@@ -386,9 +389,9 @@ public class Audio472459_PlaylistManager extends IntentService
                     } else if (playlist != null) {
                         // signal the service with the result
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expanding;
-                        // currentPlaylist is replaced just below.
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        // AudioService receives the expanded playlist; currentPlaylist is
+                        // replaced just below.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null)
                         {

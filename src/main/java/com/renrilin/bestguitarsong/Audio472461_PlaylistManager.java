@@ -177,6 +177,7 @@ public class Audio472461_PlaylistManager extends IntentService
 				loader.read(this, fileName);
 				
 				boolean cancel = (loader.isCancelled() || loader.hasFailed());
+				if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				if (cancel) return playlist;
 				
 				// For example, with a max age of 86400000, a timestamp 90000000 ms old makes the
@@ -397,6 +398,7 @@ public class Audio472461_PlaylistManager extends IntentService
             	{
             		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             		broadcastError(null, playlistId);
+            		return;
             	}
             	else if (playlist != null && (resources = getResources()) != null)
             	{
@@ -438,8 +440,8 @@ public class Audio472461_PlaylistManager extends IntentService
 
 				setStatus(PlaylistStatus.EXPANDED);
 
-				// Remove the old playlist from the audio service
-				AudioService.onPlaylistExpanded(playlist);
+				// Replace the old playlist in the audio service with the expanded one
+				AudioService.onPlaylistExpanded(newPlaylist);
             
 				if (newPlaylist != null)
 				{

@@ -1,7 +1,9 @@
 package com.renrilin.bestguitarsong;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * Keeps the playlists the playlist managers tell it of. The managers call it from their worker
@@ -18,8 +20,13 @@ public final class AudioService {
         playlists.add(playlist);
     }
 
-    /** Given the playlist as it was before expanding, which the expanded one replaces. */
+    /** Given the expanded playlist, which replaces the one with its id. */
     static synchronized void onPlaylistExpanded(Playlist playlist) {
-        playlists.remove(playlist);
+        for (Iterator<Playlist> it = playlists.iterator(); it.hasNext(); ) {
+            if (Objects.equals(it.next().id, playlist.id)) {
+                it.remove();
+            }
+        }
+        playlists.add(playlist);
     }
 }

@@ -197,10 +197,10 @@ public class PlaylistManagersTest {
         run(m.loadIntent.apply(app, "cut.pls"));
         assertEquals(list("PLAYLIST_NOT_LOADED ERROR_LOADING"), take());
 
-        // A file holding no playlist leaves the loader failed and the status at LOADING.
+        // A file holding no playlist leaves the loader failed, which is an error.
         Files.write(app.getFileStreamPath("text.pls").toPath(), "just some text".getBytes("UTF-8"));
         run(m.loadIntent.apply(app, "text.pls"));
-        assertEquals(list("PLAYLIST_NOT_LOADED LOADING"), take());
+        assertEquals(list("PLAYLIST_NOT_LOADED ERROR_LOADING"), take());
         assertSame(kept, m.current.get());
     }
 
@@ -224,6 +224,7 @@ public class PlaylistManagersTest {
             expected.tracks.add(new AudioItem(titles[i], files[i], descriptions[i], types[i]));
         assertEquals(dump(expected), dump(m.current.get()));
         assertFalse(AudioService.playlists.contains(old));
+        assertTrue(AudioService.playlists.contains(m.current.get()));
         assertTrue(app.getFileStreamPath("e.pls").length() > 0);
 
         m.setCurrent.accept(null);

@@ -80,6 +80,18 @@ public class ViewsTest {
         AspectRatioImageView width = measure(Robolectric.buildAttributeSet()
                 .addAttribute(R.attr.adjustSides, "width").build(), 240, 300);
         assertEquals(120, width.getMeasuredHeight());
+
+        // In a window, an id that no ancestor has leaves the limits at the spec sizes.
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AspectRatioImageView unmatched = new AspectRatioImageView(activity, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.adjustSides, "width|height")
+                .addAttribute(R.attr.ratioParent, "@android:id/list")
+                .addAttribute(R.attr.widthRatio, "0.5").build());
+        unmatched.setImageDrawable(both.getDrawable());
+        activity.setContentView(unmatched);
+        unmatched.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.AT_MOST),
+                View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.AT_MOST));
+        assertEquals(300, unmatched.getMeasuredWidth());
     }
 
     @Test
