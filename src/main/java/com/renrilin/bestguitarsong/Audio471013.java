@@ -19,9 +19,9 @@ public class Audio471013 extends AudioScreen {
     String failedUri;
 
     static void handleLoadResult(Audio471013 screen, AudioItem item, LoadResult result) {
-        screen.showLoadResult(result, new Audio471013$17(screen, item),
-                new Audio471013$18(screen, item),
-                new Audio471013$19(screen));
+        screen.showLoadResult(result, new Audio471013_InfoCallback(screen, item),
+                new Audio471013_FallbackRunnable(screen, item),
+                new Audio471013_ErrorRunnable(screen));
     }
 
     static void clearTrackState(Audio471013 screen) {
@@ -77,6 +77,6 @@ public class Audio471013 extends AudioScreen {
 
     @Override
     ItemLoader.Callback loadCallback(AudioItem item) {
-        return new Audio471013$16(this, item);
+        return new Audio471013_LoadCallback(this, item);
     }
 }

@@ -19,9 +19,9 @@ public class Audio472452 extends AudioScreen {
     String failedUri;
 
     static void handleLoadResult(Audio472452 screen, AudioItem item, LoadResult result) {
-        screen.showLoadResult(result, new Audio472452$17(screen, item),
-                new Audio472452$18(screen, item),
-                new Audio472452$19(screen));
+        screen.showLoadResult(result, new Audio472452_InfoCallback(screen, item),
+                new Audio472452_FallbackRunnable(screen, item),
+                new Audio472452_ErrorRunnable(screen));
     }
 
     static void clearTrackState(Audio472452 screen) {
@@ -77,6 +77,6 @@ public class Audio472452 extends AudioScreen {
 
     @Override
     ItemLoader.Callback loadCallback(AudioItem item) {
-        return new Audio472452$16(this, item);
+        return new Audio472452_LoadCallback(this, item);
     }
 }

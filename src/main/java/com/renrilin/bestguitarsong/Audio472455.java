@@ -19,9 +19,9 @@ public class Audio472455 extends AudioScreen {
     String trackInfoStatus;
 
     static void handleLoadResult(Audio472455 screen, AudioItem item, LoadResult result) {
-        screen.showLoadResult(result, new Audio472455$17(screen, item),
-                new Audio472455$18(screen, item),
-                new Audio472455$19(screen));
+        screen.showLoadResult(result, new Audio472455_InfoCallback(screen, item),
+                new Audio472455_FallbackRunnable(screen, item),
+                new Audio472455_ErrorRunnable(screen));
     }
 
     static void clearTrackState(Audio472455 screen) {
@@ -76,6 +76,6 @@ public class Audio472455 extends AudioScreen {
 
     @Override
     ItemLoader.Callback loadCallback(AudioItem item) {
-        return new Audio472455$16(this, item);
+        return new Audio472455_LoadCallback(this, item);
     }
 }

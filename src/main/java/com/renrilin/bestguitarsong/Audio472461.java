@@ -19,9 +19,9 @@ public class Audio472461 extends AudioScreen {
     String trackInfoError;
 
     static void handleLoadResult(Audio472461 screen, AudioItem item, LoadResult result) {
-        screen.showLoadResult(result, new Audio472461$17(screen, item),
-                new Audio472461$18(screen, item),
-                new Audio472461$19(screen));
+        screen.showLoadResult(result, new Audio472461_InfoCallback(screen, item),
+                new Audio472461_FallbackRunnable(screen, item),
+                new Audio472461_ErrorRunnable(screen));
     }
 
     static void clearTrackState(Audio472461 screen) {
@@ -76,6 +76,6 @@ public class Audio472461 extends AudioScreen {
 
     @Override
     ItemLoader.Callback loadCallback(AudioItem item) {
-        return new Audio472461$16(this, item);
+        return new Audio472461_LoadCallback(this, item);
     }
 }

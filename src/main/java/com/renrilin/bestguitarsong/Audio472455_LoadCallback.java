@@ -1,6 +1,6 @@
 package com.renrilin.bestguitarsong;
 
-final class Audio472455$16 implements ItemLoader.Callback {
+final class Audio472455_LoadCallback implements ItemLoader.Callback {
 	@Override
 	public final void onError(String statusMsg, final int resultCode) {
 		// Only result codes -1 and -3 update trackInfoStatus; any other code is ignored.
@@ -19,7 +19,7 @@ final class Audio472455$16 implements ItemLoader.Callback {
 		Audio472455.handleLoadResult(audio, item, trackInfo);
 	}
 
-	Audio472455$16(Audio472455 audio, AudioItem audioitem) {
+	Audio472455_LoadCallback(Audio472455 audio, AudioItem audioitem) {
 		this.audio = audio;
 		item = audioitem;
 	}

@@ -3,11 +3,11 @@ package com.renrilin.bestguitarsong;
  /**
   * Removes dialog 3, fills the owner's detail fields from the fetched info, then shows dialog 2.
   */
- final class Audio471013$17 implements InfoCallback {
+ final class Audio471013_InfoCallback implements InfoCallback {
   final Audio471013 owner;
   final AudioItem item;
   
-   Audio471013$17(final Audio471013 audioPlayer, final AudioItem item) {
+   Audio471013_InfoCallback(final Audio471013 audioPlayer, final AudioItem item) {
     this.owner = audioPlayer;
     this.item = item;
   }

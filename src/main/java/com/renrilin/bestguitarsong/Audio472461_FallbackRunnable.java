@@ -1,11 +1,11 @@
 package com.renrilin.bestguitarsong;
 
-final class Audio472461$18
+final class Audio472461_FallbackRunnable
 implements Runnable {
     final Audio472461 activity;
     final AudioItem item;
 
-    Audio472461$18(Audio472461 main, AudioItem audioItem) {
+    Audio472461_FallbackRunnable(Audio472461 main, AudioItem audioItem) {
         this.activity = main;
         this.item = audioItem;
     }

@@ -1,6 +1,6 @@
 package com.renrilin.bestguitarsong;
 
-final class Audio472455$18 implements Runnable {
+final class Audio472455_FallbackRunnable implements Runnable {
 	@Override
 	public final void run() {
 		// Same share flow as with track data, but only the title and link are filled in. The other
@@ -19,7 +19,7 @@ final class Audio472455$18 implements Runnable {
 		audio.showDialog(2);
 	}
 
-	Audio472455$18(Audio472455 audio, AudioItem audioitem) {
+	Audio472455_FallbackRunnable(Audio472455 audio, AudioItem audioitem) {
 		this.audio = audio;
 		item = audioitem;
 	}

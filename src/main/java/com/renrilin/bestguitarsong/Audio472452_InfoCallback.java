@@ -3,11 +3,11 @@ package com.renrilin.bestguitarsong;
  /**
   * Removes dialog 3, fills the owner's detail fields from the fetched info, then shows dialog 2.
   */
- final class Audio472452$17 implements InfoCallback {
+ final class Audio472452_InfoCallback implements InfoCallback {
   final Audio472452 owner;
   final AudioItem item;
   
-   Audio472452$17(final Audio472452 audioPlayer, final AudioItem item) {
+   Audio472452_InfoCallback(final Audio472452 audioPlayer, final AudioItem item) {
     this.owner = audioPlayer;
     this.item = item;
   }

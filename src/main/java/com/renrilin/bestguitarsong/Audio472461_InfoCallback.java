@@ -1,11 +1,11 @@
 package com.renrilin.bestguitarsong;
 
-final class Audio472461$17
+final class Audio472461_InfoCallback
 implements InfoCallback {
     final Audio472461 activity;
     final AudioItem item;
 
-    Audio472461$17(Audio472461 main, AudioItem audioItem) {
+    Audio472461_InfoCallback(Audio472461 main, AudioItem audioItem) {
         this.activity = main;
         this.item = audioItem;
     }

@@ -1,6 +1,6 @@
 package com.renrilin.bestguitarsong;
 
-final class Audio472455$17 implements InfoCallback {
+final class Audio472455_InfoCallback implements InfoCallback {
 	@Override
 	public final void onInfo(final TrackDetails trackData) {
 		// Dialog 3 is removed and the track state cleared before dialog 2 is shown.
@@ -27,7 +27,7 @@ final class Audio472455$17 implements InfoCallback {
 		audio.showDialog(2);
 	}
 
-	Audio472455$17(Audio472455 audio, AudioItem audioitem) {
+	Audio472455_InfoCallback(Audio472455 audio, AudioItem audioitem) {
 		this.audio = audio;
 		item = audioitem;
 	}

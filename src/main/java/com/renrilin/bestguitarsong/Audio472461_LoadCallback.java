@@ -1,11 +1,11 @@
 package com.renrilin.bestguitarsong;
 
-final class Audio472461$16
+final class Audio472461_LoadCallback
 implements ItemLoader.Callback {
     final Audio472461 activity;
     final AudioItem item;
 
-    Audio472461$16(Audio472461 main, AudioItem audioItem) {
+    Audio472461_LoadCallback(Audio472461 main, AudioItem audioItem) {
         this.activity = main;
         this.item = audioItem;
     }

@@ -5,10 +5,10 @@ import android.widget.Toast;
  /**
   * Removes dialog 3 and shows a long toast saying track info is unavailable.
   */
- final class Audio471013$19 implements Runnable {
-  final Audio471013 owner;
+ final class Audio472452_ErrorRunnable implements Runnable {
+  final Audio472452 owner;
   
-   Audio471013$19(final Audio471013 audioPlayer) {
+   Audio472452_ErrorRunnable(final Audio472452 audioPlayer) {
     this.owner = audioPlayer;
   }
   

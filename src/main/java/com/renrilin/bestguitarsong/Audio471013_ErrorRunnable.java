@@ -5,10 +5,10 @@ import android.widget.Toast;
  /**
   * Removes dialog 3 and shows a long toast saying track info is unavailable.
   */
- final class Audio472452$19 implements Runnable {
-  final Audio472452 owner;
+ final class Audio471013_ErrorRunnable implements Runnable {
+  final Audio471013 owner;
   
-   Audio472452$19(final Audio472452 audioPlayer) {
+   Audio471013_ErrorRunnable(final Audio471013 audioPlayer) {
     this.owner = audioPlayer;
   }
   

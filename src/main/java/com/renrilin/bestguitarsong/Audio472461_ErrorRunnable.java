@@ -2,11 +2,11 @@ package com.renrilin.bestguitarsong;
 
 import android.widget.Toast;
 
-final class Audio472461$19
+final class Audio472461_ErrorRunnable
 implements Runnable {
     final Audio472461 activity;
 
-    Audio472461$19(Audio472461 main) {
+    Audio472461_ErrorRunnable(Audio472461 main) {
         this.activity = main;
     }
 

@@ -2,7 +2,7 @@ package com.renrilin.bestguitarsong;
 
 import android.widget.Toast;
 
-final class Audio472455$19 implements Runnable {
+final class Audio472455_ErrorRunnable implements Runnable {
 	@Override
 	public final void run() {
 		// Closes dialog 3 and reports the failure with a long toast. No share fields are changed.
@@ -10,7 +10,7 @@ final class Audio472455$19 implements Runnable {
 		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
-	Audio472455$19(Audio472455 audio) {
+	Audio472455_ErrorRunnable(Audio472455 audio) {
 		this.audio = audio;
 	}
 

@@ -3,18 +3,18 @@ package com.renrilin.bestguitarsong;
  /**
   * Load callback that hands the owner's item results to the owning player.
   */
- final class Audio471013$16 implements ItemLoader.Callback {
-  final Audio471013 owner;
+ final class Audio472452_LoadCallback implements ItemLoader.Callback {
+  final Audio472452 owner;
   final AudioItem item;
   
-   Audio471013$16(final Audio471013 audioPlayer, final AudioItem item) {
+   Audio472452_LoadCallback(final Audio472452 audioPlayer, final AudioItem item) {
     this.owner = audioPlayer;
     this.item = item;
   }
   
   @Override
   public final void onLoaded(final LoadResult result) {
-    Audio471013.handleLoadResult(owner, item, result);
+    Audio472452.handleLoadResult(owner, item, result);
   }
   
   @Override
