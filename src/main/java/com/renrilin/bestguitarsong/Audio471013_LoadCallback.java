@@ -19,8 +19,8 @@ package com.renrilin.bestguitarsong;
   
   @Override
   public final void onError(final String uri, final int errorCode) {
-    // Only codes -3 and -1 record failedUri; any other code is ignored.
-    if (errorCode != -3 && errorCode != -1)
+    // Only UNREADABLE and NO_PATH record failedUri; any other code is ignored.
+    if (errorCode != ItemLoader.UNREADABLE && errorCode != ItemLoader.NO_PATH)
       return;
     owner.failedUri = uri;
   }

@@ -3,10 +3,10 @@ package com.renrilin.bestguitarsong;
 final class Audio472455_LoadCallback implements ItemLoader.Callback {
 	@Override
 	public final void onError(String statusMsg, final int resultCode) {
-		// Only result codes -1 and -3 update trackInfoStatus; any other code is ignored.
+		// Only NO_PATH and UNREADABLE update trackInfoStatus; any other code is ignored.
 		switch (resultCode) {
-			case -1:
-			case -3: {
+			case ItemLoader.NO_PATH:
+			case ItemLoader.UNREADABLE: {
 				audio.trackInfoStatus = statusMsg;
 				break;
 			}

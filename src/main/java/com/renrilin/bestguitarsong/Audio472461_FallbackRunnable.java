@@ -12,7 +12,7 @@ implements Runnable {
 
     /**
      * Same result as the dialog callback without track data: artist, album, genre and notes are
-     * always empty. access$5500 is called here before the fields are filled.
+     * always empty. updateDisplay is called here before the fields are filled.
      */
     @Override
     public final void run() {

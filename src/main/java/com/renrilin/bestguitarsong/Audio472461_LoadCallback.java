@@ -17,9 +17,9 @@ implements ItemLoader.Callback {
 
     @Override
     public final void onError(String errorMsg, int status) {
-        // Only statuses -3 and -1 store the message in trackInfoError; any other error status is
-        // dropped.
-        if (status == -3 || status == -1) {
+        // Only UNREADABLE and NO_PATH store the message in trackInfoError; any other error status
+        // is dropped.
+        if (status == ItemLoader.UNREADABLE || status == ItemLoader.NO_PATH) {
             this.activity.trackInfoError = errorMsg;
         }
     }

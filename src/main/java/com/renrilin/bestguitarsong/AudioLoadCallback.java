@@ -21,8 +21,8 @@ final class AudioLoadCallback implements ItemLoader.Callback {
     public final void onError(String path, int errorCode) {
         // Only these error codes keep the path for later use.
         switch (errorCode) {
-        case -3:
-        case -1:
+        case ItemLoader.UNREADABLE:
+        case ItemLoader.NO_PATH:
             this.audio.pendingName = path;
             break;
         }

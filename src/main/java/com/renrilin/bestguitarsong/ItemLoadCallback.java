@@ -19,10 +19,10 @@ final class ItemLoadCallback implements ItemLoader.Callback {
 
     @Override
     public final void onError(String message, int loadErrorHttpCode) {
-        // Only codes -3 and -1 store the message on the owner; every other code is ignored.
+        // Only UNREADABLE and NO_PATH store the message on the owner; every other code is ignored.
         switch (loadErrorHttpCode) {
-            case -3:
-            case -1:
+            case ItemLoader.UNREADABLE:
+            case ItemLoader.NO_PATH:
                 this.owner.loadErrorMessage = message;
                 return;
             default:
