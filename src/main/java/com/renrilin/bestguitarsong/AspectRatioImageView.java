@@ -31,31 +31,29 @@ public class AspectRatioImageView extends ImageView {
     final TypedArray attributes =
         context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
     // Bit 1 sets adjustWidth and bit 2 sets adjustHeight; a value of 3 sets both.
-    final int adjustProps = attributes.getInt(0, 0);
+    final int adjustProps = attributes.getInt(R.styleable.AspectRatioImageView_adjustSides, 0);
     adjustWidth = (adjustProps & 1) == 1;
     adjustHeight = (adjustProps & 2) == 2;
-    // -1 means no ancestor is used, and the ratios are then ignored.
-    ratioParentId = attributes.getResourceId(2, -1);
-    widthRatio = (double)attributes.getFloat(3, 1.f);
-    heightRatio = (double)attributes.getFloat(1, 1.f);
+    // View.NO_ID means no ancestor is used, and the ratios are then ignored.
+    ratioParentId =
+        attributes.getResourceId(R.styleable.AspectRatioImageView_ratioParent, View.NO_ID);
+    widthRatio = attributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.f);
+    heightRatio = attributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.f);
     attributes.recycle();
   }
 
   @Override
   protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
     
-    final int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-    final int heightSize =  MeasureSpec.getSize(heightMeasureSpec);
-    
     // Get padding so we can correctly add and subtract before/after
     final int paddingHorz = getPaddingLeft() + getPaddingRight();
     final int paddingVert = getPaddingTop() + getPaddingBottom();
 
-    double maxWidth = (double)(MeasureSpec.getSize(widthMeasureSpec) - paddingHorz);
-    double maxHeight = (double)(MeasureSpec.getSize(heightMeasureSpec) - paddingVert);
+    double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - paddingHorz;
+    double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingVert;
     
     // The ancestor cap only applies when at least one ratio differs from 1.
-    if (ratioParentId != -1 && (widthRatio != 1.f || heightRatio != 1.f)) {
+    if (ratioParentId != View.NO_ID && (widthRatio != 1.f || heightRatio != 1.f)) {
       ViewParent parent = this.getParent();
       // Scan upward through the parent hierarchy for the view marked as the measure scaler
       while (parent instanceof View) {
@@ -65,8 +63,8 @@ public class AspectRatioImageView extends ImageView {
           if (lp != null) {
             // A positive layout size is a fixed pixel size. MATCH_PARENT and WRAP_CONTENT are
             // negative, so the ancestor's last measured size is used instead.
-            final double parentWidth = (double)(lp.width > 0 ? lp.width : parentView.getMeasuredWidth());
-            final double parentHeight = (double)(lp.height > 0 ? lp.height : parentView.getMeasuredHeight());
+            final double parentWidth = lp.width > 0 ? lp.width : parentView.getMeasuredWidth();
+            final double parentHeight = lp.height > 0 ? lp.height : parentView.getMeasuredHeight();
             // Use target values as max extents for computation below
             double pw = parentWidth * widthRatio - paddingHorz;
             double ph = parentHeight * heightRatio - paddingVert;
@@ -87,8 +85,8 @@ public class AspectRatioImageView extends ImageView {
     final Drawable d = getDrawable();
     if (d != null) {
       if (adjustWidth && adjustHeight) {
-        double w = (double)d.getIntrinsicWidth();
-        double h = (double)d.getIntrinsicHeight();
+        double w = d.getIntrinsicWidth();
+        double h = d.getIntrinsicHeight();
         if (w > 0 && h > 0) {
           // The smaller scale fits both sides. Example: a 200x100 drawable with limits of 300x300
           // gives 1.5 and 3, so it is sized 300x150.
@@ -109,13 +107,13 @@ public class AspectRatioImageView extends ImageView {
         
       } else if (adjustWidth) {
         // Use aspect ratio of intrinsic dimensions
-        final double w = (double)d.getIntrinsicWidth();
+        final double w = d.getIntrinsicWidth();
         if (w > 0) {
           // With only adjustWidth, the width spec passes through unchanged and the height follows
           // maxWidth. Example: maxWidth 300 with a 200x100 drawable gives a height of 150 plus
           // vertical padding.
           final double scale = maxWidth / w;
-          double h = (double)d.getIntrinsicHeight();
+          double h = d.getIntrinsicHeight();
           h *= scale;
           super.onMeasure(
               widthMeasureSpec,
@@ -126,12 +124,12 @@ public class AspectRatioImageView extends ImageView {
         
       } else if (adjustHeight) {
         // Use aspect ratio of intrinsic dimensions
-        final double h = (double)d.getIntrinsicHeight();
+        final double h = d.getIntrinsicHeight();
         if (h > 0) {
           // With only adjustHeight, the height spec passes through unchanged and the width follows
           // maxHeight.
           final double scale = maxHeight / h;
-          double w = (double)d.getIntrinsicWidth();
+          double w = d.getIntrinsicWidth();
           w *= scale;
           super.onMeasure(
               MeasureSpec.makeMeasureSpec((int)(w + .5f) + paddingHorz, MeasureSpec.EXACTLY), 
