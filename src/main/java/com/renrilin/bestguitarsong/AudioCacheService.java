@@ -46,7 +46,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
 
                     // Autoplay is sent even when the URI is no longer pending here.
                     if ( intent.getBooleanExtra( "com.renrilin.bestguitarsong.extra.AUTOPLAY", false ) ) {
-                        PendingIntent pintent = ( PendingIntent )intent.getParcelableExtra( "com.renrilin.bestguitarsong.extra.AUTOPLAY_INTENT" );
+                        PendingIntent pintent = intent.getParcelableExtra( "com.renrilin.bestguitarsong.extra.AUTOPLAY_INTENT" );
 
                         if ( pintent != null ) {
                             // Autoplay
@@ -179,7 +179,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
                         cacheMap.setStatus( from_uri, CacheItem.Status.DOWNLOADED );
 
                         if ( intent.getBooleanExtra( "com.renrilin.bestguitarsong.extra.AUTOPLAY", false ) ) {
-                            PendingIntent pintent = ( PendingIntent )intent.getParcelableExtra( "com.renrilin.bestguitarsong.extra.AUTOPLAY_INTENT" );
+                            PendingIntent pintent = intent.getParcelableExtra( "com.renrilin.bestguitarsong.extra.AUTOPLAY_INTENT" );
 
                             if ( pintent != null ) {
                                 // Autoplay
@@ -655,7 +655,6 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
      */
     private void saveCurrentCache() {
         if ( isDirty() ) {
-            System.currentTimeMillis();
             startSaver( currentFilename, cacheMap ); // Save
         }
     }
@@ -814,7 +813,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
                     from_uri,
                     intent.getBooleanExtra( "com.renrilin.bestguitarsong.extra.OVERWRITE", false ), // Overwrite any existing
                     intent.getBooleanExtra( "com.renrilin.bestguitarsong.extra.AUTOPLAY", false ),  // Autoplay on completion
-                    ( PendingIntent )intent.getParcelableExtra( "com.renrilin.bestguitarsong.extra.AUTOPLAY_INTENT" )); // Autoplay intent
+                    intent.getParcelableExtra( "com.renrilin.bestguitarsong.extra.AUTOPLAY_INTENT" )); // Autoplay intent
         }
         else if ( action.equals( "com.renrilin.bestguitarsong.AudioCache.action.DELETE" ) ) {
             // Delete audio file and cache
@@ -1107,12 +1106,12 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
         broadcastManager.sendBroadcast( i );
     }
 
-    final void broadcastDeleted( String from_uri, String filename ) {
+    final void broadcastDeleted( String from_uri, String to_path ) {
         Intent i = new Intent();
         i.setAction( "com.renrilin.bestguitarsong.AudioCache.broadcast.DELETED" );
         i.addCategory( Intent.CATEGORY_DEFAULT );
         i.putExtra( "com.renrilin.bestguitarsong.extra.FROM_URI", from_uri );
-        i.putExtra( "com.renrilin.bestguitarsong.extra.TO_PATH", filename );
+        i.putExtra( "com.renrilin.bestguitarsong.extra.TO_PATH", to_path );
         broadcastManager.sendBroadcast( i );
     }
 
@@ -1125,18 +1124,17 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
         broadcastManager.sendBroadcast( i );
     }
 
-    final boolean isPending( String filename ) {
-        // The keys are source URIs, despite the parameter name.
-        return pendingDownloads != null && filename != null && pendingDownloads.contains( filename );
+    final boolean isPending( String from_uri ) {
+        return pendingDownloads != null && from_uri != null && pendingDownloads.contains( from_uri );
     }
 
-    private void addPending( String filename ) {
+    private void addPending( String from_uri ) {
         if ( pendingDownloads == null )
             pendingDownloads = new ArraySet<>();
 
         // ArraySet ignores duplicates, so a second DOWNLOADING broadcast for the same URI adds
         // nothing.
-        pendingDownloads.add( filename );
+        pendingDownloads.add( from_uri );
     }
 
     public final boolean queueDownload( String from_uri ) {
