@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -23,8 +24,8 @@ public class Audio472457_PlaylistManager extends IntentService {
     private static Playlist loadedPlaylist;
 
     /**
-     * Volatile because onStartCommand and onDestroy write these on the main thread while
-     * onHandleIntent reads them on the worker thread.
+     * Volatile because they are shared between the worker thread (onHandleIntent) and the main
+     * thread (onStartCommand, onDestroy).
      */
     private volatile boolean cancelled;
     private volatile Playlist.PlaylistFile fileLoader;
@@ -46,12 +47,12 @@ public class Audio472457_PlaylistManager extends IntentService {
      */
 
     static Intent createLoadIntent(Context context, String filename) {
-        Intent intent = new Intent(AN_ACTION_LOAD, null, context,
+        Intent intent = new Intent(ACTION_LOAD, null, context,
                 Audio472457_PlaylistManager.class);
-        intent.putExtra(EX_EXTRA_FILENAME, filename);
+        intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 turns off the staleness check in loadPlaylist. The one-day default in
         // onHandleIntent applies only when this extra is absent.
-        intent.putExtra(EX_EXTRA_MAX_AGE, (long) 0);
+        intent.putExtra(EXTRA_MAX_AGE, 0L);
         return intent;
     }
 
@@ -62,32 +63,32 @@ public class Audio472457_PlaylistManager extends IntentService {
     private final static String ACTION_PREFIX = "com.renrilin.bestguitarsong.Audio472457.PlaylistManager.";
 
     /** Action to load a playlist from a file in local storage. */
-    private static final String AN_ACTION_LOAD =
+    private static final String ACTION_LOAD =
             ACTION_PREFIX + "action.LOAD";
     /** Action to expand files to tracks for a loaded playlist. */
-    private static final String AN_ACTION_EXPAND =
+    private static final String ACTION_EXPAND =
             ACTION_PREFIX + "action.EXPAND";
     /** Action to save a loaded playlist to a file in local storage. */
-    private static final String AN_ACTION_SAVE =
+    private static final String ACTION_SAVE =
             ACTION_PREFIX + "action.SAVE";
     /** Action to cancel a playlist load or expansion currently in progress. */
-    private static final String AN_ACTION_CANCEL =
+    private static final String ACTION_CANCEL =
             ACTION_PREFIX + "action.CANCEL";
 
     /** Action to broadcast when a playlist was loaded from a file. */
-    static final String BN_ACTION_LOADED =
+    static final String BROADCAST_LOADED =
             ACTION_PREFIX + "broadcast.PLAYLIST_LOADED";
     /** Action to broadcast when a playlist was not loaded from a file. */
-    static final String BN_ACTION_NOT_LOADED =
+    static final String BROADCAST_NOT_LOADED =
             ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
     /** Action to broadcast when a playlist was expanded. */
-    static final String BN_ACTION_EXPANDED =
+    static final String BROADCAST_EXPANDED =
             ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED";
     /** Action to broadcast when a playlist was saved to a file. */
-    static final String BN_ACTION_SAVED =
+    static final String BROADCAST_SAVED =
             ACTION_PREFIX + "broadcast.PLAYLIST_SAVED";
     /** Action to broadcast when an error occurred. */
-    static final String BN_ACTION_ERROR =
+    static final String BROADCAST_ERROR =
             ACTION_PREFIX + "broadcast.ERROR";
 
     /** Extra name constants. */
@@ -95,54 +96,54 @@ public class Audio472457_PlaylistManager extends IntentService {
     private static final String EXTRA_PREFIX = "com.renrilin.bestguitarsong.PlaylistManager.extra.";
 
     /** The name of the file from which a playlist is loaded or to which it is saved. */
-    static final String EX_EXTRA_FILENAME =
+    static final String EXTRA_FILENAME =
             EXTRA_PREFIX + "FILENAME";
     /**
      * The maximum age (ms) of the saved playlist filename to load, if it is
      * available.
      */
-    static final String EX_EXTRA_MAX_AGE =
+    static final String EXTRA_MAX_AGE =
             EXTRA_PREFIX + "MAX_AGE_MILLISECS";
     /** The {@link PlaylistStatus} of the playlist manager. */
-    static final String EX_EXTRA_STATUS =
+    static final String EXTRA_STATUS =
             EXTRA_PREFIX + "STATUS";
     /** A unique ID for a playlist. */
-    static final String EX_EXTRA_PLAYLIST_ID =
+    static final String EXTRA_PLAYLIST_ID =
             EXTRA_PREFIX + "PLAYLIST_ID";
 
     /**
      * The resource ID of the string array of files with which to expand the
      * loaded playlist.
      */
-    private static final String AN_EXTRA_FILES_RES_ID =
+    private static final String EXTRA_FILES_RES_ID =
             EXTRA_PREFIX + "FILES_RES_ID";
 
     /**
      * The resource ID of the string array of titles for the tracks created
      * from the files.
      */
-    private static final String AN_EXTRA_TITLES_RES_ID =
+    private static final String EXTRA_TITLES_RES_ID =
             EXTRA_PREFIX + "TITLES_RES_ID";
 
     /**
      * The resource ID of the string array of descriptions for the tracks
      * created from the files.
      */
-    private static final String AN_EXTRA_DESCRIPTIONS_RES_ID =
+    private static final String EXTRA_DESCRIPTIONS_RES_ID =
             EXTRA_PREFIX + "DESCRIPTIONS_RES_ID";
 
     /**
      * The resource ID of the string array of track types for the tracks
      * created from the files.
      */
-    private static final String AN_EXTRA_TRACK_TYPES_RES_ID =
+    private static final String EXTRA_TRACK_TYPES_RES_ID =
             EXTRA_PREFIX + "TRACK_TYPES_RES_ID";
 
     /**
      * The flag indicating whether an expanded playlist should be
      * saved after expansion.
      */
-    private static final String AN_EXTRA_SAVE_AFTER_EXPANDING =
+    private static final String EXTRA_SAVE_AFTER_EXPANDING =
             EXTRA_PREFIX + "SAVE_AFTER_EXPANDING";
 
     /**
@@ -191,9 +192,9 @@ public class Audio472457_PlaylistManager extends IntentService {
 
                 // Send the saved broadcast.
                 Intent broadcastIntent = new Intent();
-                broadcastIntent.setAction(BN_ACTION_SAVED);
+                broadcastIntent.setAction(BROADCAST_SAVED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                broadcastIntent.putExtra(EX_EXTRA_FILENAME, filename);
+                broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                 // LocalBroadcastManager delivers only to receivers in this app's process.
                 this.broadcastManager.sendBroadcast(broadcastIntent);
             }
@@ -359,16 +360,16 @@ public class Audio472457_PlaylistManager extends IntentService {
     private void broadcastError(String filename, String playlistID) {
         // Send the error broadcast.
         Intent broadcastIntent = new Intent();
-        broadcastIntent.setAction(BN_ACTION_ERROR);
+        broadcastIntent.setAction(BROADCAST_ERROR);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // Callers set the error status before calling this method, so the broadcast carries the
         // specific failure.
-        broadcastIntent.putExtra(EX_EXTRA_STATUS, this.status.name());
+        broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
         if (filename != null) {
-            broadcastIntent.putExtra(EX_EXTRA_FILENAME, filename);
+            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         }
         if (playlistID != null) {
-            broadcastIntent.putExtra(EX_EXTRA_PLAYLIST_ID, playlistID);
+            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
         }
         this.broadcastManager.sendBroadcast(broadcastIntent);
     }
@@ -411,17 +412,17 @@ public class Audio472457_PlaylistManager extends IntentService {
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
             final String action = intent.getAction();
-            if (AN_ACTION_LOAD.equals(action)) {
+            if (ACTION_LOAD.equals(action)) {
                 // LOADING is stored before the read so that isLoading reports true for the whole
                 // load.
                 setStatus(PlaylistStatus.LOADING);
 
                 final String filename =
-                        intent.getStringExtra(EX_EXTRA_FILENAME);
+                        intent.getStringExtra(EXTRA_FILENAME);
                 final long maxAge =
-                        intent.getLongExtra(EX_EXTRA_MAX_AGE, 86400000L);
+                        intent.getLongExtra(EXTRA_MAX_AGE, DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
-                    // Empty or null filename; doing nothing.
+                    // Empty or null filename; reporting an error.
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                 } else {
@@ -437,33 +438,33 @@ public class Audio472457_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             // A playlist was loaded.
                             final Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction(BN_ACTION_LOADED);
+                            broadcastIntent.setAction(BROADCAST_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The static field is set before the broadcast so that receivers
                             // calling getLoadedPlaylist get the new playlist.
                             Audio472457_PlaylistManager.loadedPlaylist = playlist;
-                            broadcastIntent.putExtra(EX_EXTRA_FILENAME, filename);
-                            broadcastIntent.putExtra(EX_EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         // Broadcasting that no playlist was loaded.
                         final Intent broadcastIntent = new Intent();
-                        broadcastIntent.setAction(BN_ACTION_NOT_LOADED);
+                        broadcastIntent.setAction(BROADCAST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status tells receivers why nothing was loaded: STALE, NOT_FOUND or
                         // ERROR_LOADING.
-                        broadcastIntent.putExtra(EX_EXTRA_STATUS, status.name());
-                        broadcastIntent.putExtra(EX_EXTRA_FILENAME, filename);
+                        broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
-            } else if (AN_ACTION_EXPAND.equals(action)) {
+            } else if (ACTION_EXPAND.equals(action)) {
                 // EXPANDING also makes isLoading and isSaving report true.
                 setStatus(PlaylistStatus.EXPANDING);
                 final Playlist loadedPlaylist = Audio472457_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist == null) {
-                    // No loaded playlist, so doing nothing.
+                    // No loaded playlist; reporting an error.
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 } else {
@@ -472,21 +473,21 @@ public class Audio472457_PlaylistManager extends IntentService {
                     final String playlistID = loadedPlaylist.id;
                     // All four array extras are required. getStringArray fails on the default ID
                     // of 0.
-                    final int filesResId = intent.getIntExtra(AN_EXTRA_FILES_RES_ID, 0);
-                    final int titleResId = intent.getIntExtra(AN_EXTRA_TITLES_RES_ID, 0);
-                    final int descriptionResId = intent.getIntExtra(AN_EXTRA_DESCRIPTIONS_RES_ID, 0);
-                    final int trackTypeResId = intent.getIntExtra(AN_EXTRA_TRACK_TYPES_RES_ID , 0);
-                    final String filename = intent.getStringExtra(EX_EXTRA_FILENAME);
+                    final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                    final int titleResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                    final int descriptionResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                    final int trackTypeResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID , 0);
+                    final String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // A save needs the flag and a non-empty filename. A null filename still passes
                     // this check, and savePlaylist then reports ERROR_SAVING.
                     final boolean saveAfterExpanding = (!"".equals(filename) &&
-                            intent.getBooleanExtra(AN_EXTRA_SAVE_AFTER_EXPANDING, false));
+                            intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 
                     Playlist playlist = null;
                     // Set by an earlier CANCEL in onStartCommand. The flag is never cleared for
                     // this service instance.
                     if (this.cancelled) {
-                        // Cancelled; doing nothing.
+                        // Cancelled; reporting it without expanding.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loadedPlaylist.id);
                         return;
@@ -501,14 +502,14 @@ public class Audio472457_PlaylistManager extends IntentService {
                                     // Creating the information needed for the expanded playlist.
                                     String[] files = res.getStringArray(filesResId);
                                     String[] titles = res.getStringArray(titleResId);
-                                    String[] artists = res.getStringArray(descriptionResId);
+                                    String[] descriptions = res.getStringArray(descriptionResId);
                                     String[] trackTypes = res.getStringArray(trackTypeResId);
                                     this.expander.description = loadedPlaylist.description;
                                     this.expander.author = loadedPlaylist.author;
                                     this.expander.category = loadedPlaylist.category;
                                     this.expander.version = loadedPlaylist.version;
 
-                                    playlist = this.expander.expand(files, titles, artists, trackTypes).build();
+                                    playlist = this.expander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -533,12 +534,12 @@ public class Audio472457_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             // Send the created broadcast.
                             final Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction(BN_ACTION_EXPANDED);
+                            broadcastIntent.setAction(BROADCAST_EXPANDED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The static field is replaced before the broadcast so that receivers
                             // read the expanded playlist.
                             Audio472457_PlaylistManager.loadedPlaylist = playlist;
-                            broadcastIntent.putExtra(EX_EXTRA_PLAYLIST_ID,
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
                                     playlist.id);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
@@ -551,12 +552,12 @@ public class Audio472457_PlaylistManager extends IntentService {
                         }
                     }
                 }
-            } else if (AN_ACTION_SAVE.equals(action)) {
+            } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
 
                 savePlaylist(Audio472457_PlaylistManager.getLoadedPlaylist(),
-                        intent.getStringExtra(EX_EXTRA_FILENAME));
-            } else if (AN_ACTION_CANCEL.equals(action)) {
+                        intent.getStringExtra(EXTRA_FILENAME));
+            } else if (ACTION_CANCEL.equals(action)) {
                 // Cancellation is handled in onStartCommand().
             }
         }
@@ -567,7 +568,7 @@ public class Audio472457_PlaylistManager extends IntentService {
         // Runs on the main thread as soon as the intent arrives, not after the queued intents.
         // stopSelf also drops any queued intents that have not been handled yet.
         if (intent != null &&
-                AN_ACTION_CANCEL.equals(intent.getAction())) {
+                ACTION_CANCEL.equals(intent.getAction())) {
             // Note the cancellation.
             this.cancelled = true;
 
