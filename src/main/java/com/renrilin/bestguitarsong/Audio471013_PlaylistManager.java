@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -20,8 +21,8 @@ import java.io.IOException;
 public class Audio471013_PlaylistManager extends IntentService {
 
   /**
-   * The volatile fields are written by onStartCommand on the main thread while onHandleIntent
-   * reads them on the worker thread.
+   * The volatile fields are shared between the worker thread, which runs onHandleIntent, and the
+   * main thread, which runs onStartCommand and onDestroy.
    */
   private volatile Playlist.PlaylistFile loader;
   private volatile Playlist.PlaylistExpander expander;
@@ -62,7 +63,7 @@ public class Audio471013_PlaylistManager extends IntentService {
     intent.putExtra(EXTRA_FILENAME, fileName);
     // An age of 0 disables the staleness check, overriding the one-day default used when the extra
     // is absent.
-    intent.putExtra(EXTRA_MAX_AGE_MSECS, (long)0);
+    intent.putExtra(EXTRA_MAX_AGE_MSECS, 0L);
     return intent;
   }
   
@@ -96,10 +97,10 @@ public class Audio471013_PlaylistManager extends IntentService {
           setStatus(ERROR_LOADING);
         }
         
-      } catch (FileNotFoundException e1) {
+      } catch (FileNotFoundException e) {
         setStatus(NOT_FOUND);
-      } catch (IOException e2) {
-        e2.printStackTrace();
+      } catch (IOException e) {
+        e.printStackTrace();
         setStatus(ERROR_LOADING);
       }
     }
@@ -188,16 +189,16 @@ public class Audio471013_PlaylistManager extends IntentService {
   /**
    * Every status is persisted so other components can query it through readStatus.
    */
-  private void setStatus(final PlaylistStatus type) {
+  private void setStatus(final PlaylistStatus newStatus) {
    
-    this.status = type;
+    this.status = newStatus;
     
     // Persist the last status to preferences
     final SharedPreferences preferences = getSharedPreferences("com.renrilin.bestguitarsong.Audio471013.PlaylistManager", Context.MODE_PRIVATE);
     if (preferences != null) {
       final SharedPreferences.Editor editor = preferences.edit();
       if (editor != null) {
-        editor.putString(Audio471013_PlaylistManager.PREF_STATUS, type.name());
+        editor.putString(Audio471013_PlaylistManager.PREF_STATUS, newStatus.name());
         editor.commit();
       }
     }
@@ -248,7 +249,7 @@ public class Audio471013_PlaylistManager extends IntentService {
       setStatus(LOADING);
       final String fileName = intent.getStringExtra(EXTRA_FILENAME);
       // The maximum age of the playlist to use before issuing an STALE status instead (default one day).
-      final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MSECS, 86400000L);
+      final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MSECS, DateUtils.DAY_IN_MILLIS);
 
       if (fileName == null || "".equals(fileName)) {
         setStatus(ERROR_LOADING);

@@ -57,9 +57,8 @@ public class Audio472452_PlaylistManager extends IntentService {
 	/** Broadcast message indicating that a playlist load, expand or save failed or was cancelled. */
 	public static final String BROADCAST_ERROR = "com.renrilin.bestguitarsong.Audio472452.PlaylistManager.broadcast.ERROR";
 	/**
-	 *  Tracks the last known status of playlist operation; this status is updated only on
-	 *  certain playlist operations, hence the PlaylistStatus.UNKNOWN status result when the
-	 *  service is not currently doing a playlist operation.
+	 *  Status of the latest playlist operation handled by this instance; UNKNOWN before the
+	 *  first one.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	/** Flags to indicate that thread should be halted and job attempted to be cancelled. */
@@ -325,8 +324,8 @@ public class Audio472452_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Runs on the worker thread. Every branch ends by setting a status and, apart from a
-	 * successful save, sending exactly one result broadcast.
+	 * Runs on the worker thread. LOAD, EXPAND and SAVE each end by setting a status and sending
+	 * one result broadcast, or two when EXPAND also saves; CANCEL does nothing here.
 	 */
 	@Override
 	protected void onHandleIntent(Intent intent) {
@@ -347,7 +346,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 					// CANCELLED_LOADING, even if a playlist was read.
 					if (!cancelled && (playlistStore == null || !playlistStore.isCancelled())
 							&& (playlistExpander == null || !playlistExpander.isCancelled())) {
-						// if no playlist, broadcast error
+						// if no playlist, broadcast PLAYLIST_NOT_LOADED
 						if (playlist == null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent
@@ -515,7 +514,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 		// intents handled by this instance also count as cancelled.
 		if (intent != null
 				&& ACTION_CANCEL.equals(intent.getAction())) {
-			// setting this will signal all load/save operations to stop
+			// setting this will signal load and expand operations to stop
 			cancelled = true;
 
 			// any attempts to cancel loading or expanding should also signal

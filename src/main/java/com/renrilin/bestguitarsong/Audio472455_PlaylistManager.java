@@ -19,8 +19,8 @@ import java.io.IOException;
 public class Audio472455_PlaylistManager extends IntentService {
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     /**
-     * These volatile fields are written by onStartCommand on the main thread and read by the
-     * worker thread.
+     * These volatile fields are shared between the worker thread, which runs onHandleIntent, and
+     * the main thread, which runs onStartCommand and onDestroy.
      */
     private volatile boolean cancelled;
     private volatile Playlist.PlaylistFile playlistStore;
@@ -325,7 +325,7 @@ public class Audio472455_PlaylistManager extends IntentService {
             Playlist toExpand = currentPlaylist;
             if (toExpand == null) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, (String) null);
+                broadcastError(null, null);
                 return;
             }
             String playlistId = toExpand.id;
@@ -366,7 +366,7 @@ public class Audio472455_PlaylistManager extends IntentService {
             // result.
             if (playlistExpander != null && playlistExpander.isCancelled()) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String) null, playlistId);
+                broadcastError(null, playlistId);
                 return;
             }
             if (expanded != null) {
@@ -390,7 +390,7 @@ public class Audio472455_PlaylistManager extends IntentService {
                 }
             } else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, playlistId);
+                broadcastError(null, playlistId);
             }
             return;
         }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -45,7 +46,7 @@ public class Audio472459_PlaylistManager extends IntentService
 
     /**
      * Returns null when the playlist is stale, missing or fails to read, and also when the loader
-     * reports cancelled or failed; no status is set in that last case. A maxAgeMillisecs of 0 or less
+     * reports cancelled (no status is set) or failed (ERROR_LOADING). A maxAgeMillisecs of 0 or less
      * disables the age check.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
@@ -60,11 +61,11 @@ public class Audio472459_PlaylistManager extends IntentService
                 loader.read(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed())
                 {
-                    // A negative span means timestamp is later than startTime and is also treated
-                    // as stale. Example: start 10,000, timestamp 4,000, max age 5,000 gives a span
+                    // A negative age means timestamp is later than startTime and is also treated
+                    // as stale. Example: start 10,000, timestamp 4,000, max age 5,000 gives an age
                     // of 6,000, so the result is STALE.
-                    long loadTimeSpan = startTime - loader.timestamp;
-                    if (maxAgeMillisecs > 0 && (loadTimeSpan < 0 || loadTimeSpan > maxAgeMillisecs))
+                    long ageMillisecs = startTime - loader.timestamp;
+                    if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs))
                     // playlist is too old, return null
                     {
                         setStatus(PlaylistStatus.STALE);
@@ -103,10 +104,10 @@ public class Audio472459_PlaylistManager extends IntentService
         return intent;
     }
 
-    static PlaylistStatus readStatus(ContextWrapper service)
+    static PlaylistStatus readStatus(ContextWrapper context)
     {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences sp = service.getSharedPreferences("com.renrilin.bestguitarsong.Audio472459.PlaylistManager", Context.MODE_PRIVATE);
+        SharedPreferences sp = context.getSharedPreferences("com.renrilin.bestguitarsong.Audio472459.PlaylistManager", Context.MODE_PRIVATE);
         if (sp != null)
         {
             if (sp.contains("STATUS"))
@@ -217,14 +218,12 @@ public class Audio472459_PlaylistManager extends IntentService
     {
         PlaylistStatus savedStatus = Audio472459_PlaylistManager.readStatus(context);
         // EXPANDING counts as both loading and saving, here and in isSaving.
-        boolean isLoading = (savedStatus == PlaylistStatus.LOADING) || (savedStatus == PlaylistStatus.EXPANDING);
-        return isLoading;
+        return (savedStatus == PlaylistStatus.LOADING) || (savedStatus == PlaylistStatus.EXPANDING);
     }
     static boolean isSaving(ContextWrapper context)
     {
         PlaylistStatus savedStatus = Audio472459_PlaylistManager.readStatus(context);
-        boolean isSaving = (savedStatus == PlaylistStatus.SAVING) || (savedStatus == PlaylistStatus.EXPANDING);
-        return isSaving;
+        return (savedStatus == PlaylistStatus.SAVING) || (savedStatus == PlaylistStatus.EXPANDING);
     }
 
     /**
@@ -245,7 +244,7 @@ public class Audio472459_PlaylistManager extends IntentService
     @Override
     public void onDestroy()
     {
-        // force cancellation of any current loads or saves
+        // force cancellation of any current loads or expansions
         if (status != PlaylistStatus.SAVING &&
                 loader != null && (loader.isPending() || loader.isRunning()))
         {
@@ -280,7 +279,7 @@ public class Audio472459_PlaylistManager extends IntentService
                 Playlist playlist = null;
                 String filename = intent.getStringExtra("com.renrilin.bestguitarsong.PlaylistManager.extra.FILENAME");
                 // default maximum age is one day
-                long maxAgeMillisecs = intent.getLongExtra("com.renrilin.bestguitarsong.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long maxAgeMillisecs = intent.getLongExtra("com.renrilin.bestguitarsong.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (filename != null && !"".equals(filename))
                 {
                     playlist = loadPlaylist(filename, maxAgeMillisecs);
@@ -297,27 +296,27 @@ public class Audio472459_PlaylistManager extends IntentService
                         // notify the client of success
                         if (playlist != null)
                         {
-                            Intent intent2 = new Intent();
-                            intent2.setAction("com.renrilin.bestguitarsong.Audio472459.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction("com.renrilin.bestguitarsong.Audio472459.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Set before the broadcast so receivers calling getCurrentPlaylist
                             // already see the new playlist.
                             currentPlaylist = playlist;
-                            intent2.putExtra("com.renrilin.bestguitarsong.PlaylistManager.extra.FILENAME", filename);
-                            intent2.putExtra("com.renrilin.bestguitarsong.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.sendBroadcast(intent2);
+                            broadcastIntent.putExtra("com.renrilin.bestguitarsong.PlaylistManager.extra.FILENAME", filename);
+                            broadcastIntent.putExtra("com.renrilin.bestguitarsong.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                     // ... otherwise, notify the client of failure
                     else
                     {
-                        Intent intent3 = new Intent();
-                        intent3.setAction("com.renrilin.bestguitarsong.Audio472459.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        intent3.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction("com.renrilin.bestguitarsong.Audio472459.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Carries whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
-                        intent3.putExtra("com.renrilin.bestguitarsong.PlaylistManager.extra.STATUS", status.name());
-                        intent3.putExtra("com.renrilin.bestguitarsong.PlaylistManager.extra.FILENAME", filename);
-                        broadcastManager.sendBroadcast(intent3);
+                        broadcastIntent.putExtra("com.renrilin.bestguitarsong.PlaylistManager.extra.STATUS", status.name());
+                        broadcastIntent.putExtra("com.renrilin.bestguitarsong.PlaylistManager.extra.FILENAME", filename);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
                 else
@@ -364,19 +363,19 @@ public class Audio472459_PlaylistManager extends IntentService
                             expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
                             if (expander != null)
                             {
-                                // grab data from playlist
-                                String newFilesResId[] = res.getStringArray(filesResId);
-                                String newTitlesResId[] = res.getStringArray(titlesResId);
-                                String newDescriptionsResId[] = res.getStringArray(descriptionsResId);
-                                String newTrackTypesResId[] = res.getStringArray(trackTypesResId);
+                                // grab data from resources
+                                String[] files = res.getStringArray(filesResId);
+                                String[] titles = res.getStringArray(titlesResId);
+                                String[] descriptions = res.getStringArray(descriptionsResId);
+                                String[] trackTypes = res.getStringArray(trackTypesResId);
                                 // copy description, category, version, author
                                 // from old playlist
                                 expander.description = oldPlaylist.description;
                                 expander.category = oldPlaylist.category;
                                 expander.version = oldPlaylist.version;
                                 expander.author = oldPlaylist.author;
-                                playlist = expander.expand(newFilesResId, newTitlesResId,
-                                        newDescriptionsResId, newTrackTypesResId).build();
+                                playlist = expander.expand(files, titles,
+                                        descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -396,12 +395,12 @@ public class Audio472459_PlaylistManager extends IntentService
                         if (playlist != null)
                         {
                             // notify the client of success
-                            Intent intent2 = new Intent();
-                            intent2.setAction("com.renrilin.bestguitarsong.Audio472459.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction("com.renrilin.bestguitarsong.Audio472459.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
-                            intent2.putExtra("com.renrilin.bestguitarsong.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.sendBroadcast(intent2);
+                            broadcastIntent.putExtra("com.renrilin.bestguitarsong.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         if (saveAfterExpanding)
@@ -427,9 +426,8 @@ public class Audio472459_PlaylistManager extends IntentService
             {
                 // Uses the current playlist; if none is set, savePlaylist reports ERROR_SAVING.
                 setStatus(PlaylistStatus.SAVING);
-                Playlist oldPlaylist = Audio472459_PlaylistManager.currentPlaylist;
                 String saveFilename = intent.getStringExtra("com.renrilin.bestguitarsong.PlaylistManager.extra.FILENAME");
-                savePlaylist(oldPlaylist, saveFilename);
+                savePlaylist(Audio472459_PlaylistManager.currentPlaylist, saveFilename);
             }
             // Action: cancel playlist expanding
             else if ("com.renrilin.bestguitarsong.Audio472459.PlaylistManager.action.CANCEL".equals(action))

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -52,8 +53,8 @@ public class Audio472461_PlaylistManager extends IntentService
 	private static Playlist currentPlaylist;
 	
 	/**
-	 * These fields are volatile because the worker thread writes them while onStartCommand and
-	 * onDestroy read them on the main thread.
+	 * These fields are volatile because the worker thread shares them with onStartCommand and
+	 * onDestroy on the main thread.
 	 */
 	private volatile Playlist.PlaylistFile loader;
 	private volatile Playlist.PlaylistExpander expander;
@@ -73,7 +74,7 @@ public class Audio472461_PlaylistManager extends IntentService
         Intent intent = new Intent(ACTION_LOAD, null, context, Audio472461_PlaylistManager.class);
         
         intent.putExtra(EXTRA_FILENAME, fileName);
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         
         return intent;
     }
@@ -110,7 +111,7 @@ public class Audio472461_PlaylistManager extends IntentService
     static PlaylistStatus readStatus(ContextWrapper context)
     {
     	PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences pref = context.getSharedPreferences(PLAYLIST_MANAGER_ID, 0); 
+        SharedPreferences pref = context.getSharedPreferences(PLAYLIST_MANAGER_ID, Context.MODE_PRIVATE); 
     	
         if ((pref != null) && pref.contains(STATUS))
         {
@@ -146,7 +147,7 @@ public class Audio472461_PlaylistManager extends IntentService
     private void setStatus(PlaylistStatus status)
     {
     	this.status = status;
-    	SharedPreferences pref = this.getSharedPreferences(PLAYLIST_MANAGER_ID, 0);
+    	SharedPreferences pref = this.getSharedPreferences(PLAYLIST_MANAGER_ID, Context.MODE_PRIVATE);
         
     	if (pref != null)
         {
@@ -171,23 +172,23 @@ public class Audio472461_PlaylistManager extends IntentService
 		{
 			try
 			{
-				// The time is taken before reading, so the file's age includes the read time.
+				// The time is taken before reading, so the read time does not add to the file's age.
 				long currentTimeMillis = System.currentTimeMillis();
 
 				loader.read(this, fileName);
 				
-				boolean cancel = (loader.isCancelled() || loader.hasFailed());
+				boolean cancelledOrFailed = (loader.isCancelled() || loader.hasFailed());
 				if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
-				if (cancel) return playlist;
+				if (cancelledOrFailed) return playlist;
 				
 				// For example, with a max age of 86400000, a timestamp 90000000 ms old makes the
 				// playlist STALE and null is returned. A timestamp in the future gives a negative
 				// age, which also counts as expired.
-				long msec = currentTimeMillis - loader.timestamp;
+				long ageMillis = currentTimeMillis - loader.timestamp;
 				boolean expired = false;
 				if (maxAgeMillis > 0)
 				{
-					expired = (msec < 0 || msec > maxAgeMillis);
+					expired = (ageMillis < 0 || ageMillis > maxAgeMillis);
 				}
 
 				if (expired)
@@ -207,9 +208,9 @@ public class Audio472461_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.NOT_FOUND);				
 			}
-			catch (IOException e1)
+			catch (IOException e)
 			{
-				e1.printStackTrace();
+				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
@@ -217,16 +218,16 @@ public class Audio472461_PlaylistManager extends IntentService
 		return playlist;
 	}
     
-    private void savePlaylist(Playlist currentPlaylist, String fileName)
+    private void savePlaylist(Playlist playlist, String fileName)
     {
     	boolean fileSaved = false;
 
 		// Save the playlist to file
-    	if (currentPlaylist != null && fileName != null && !"".equals(fileName))
+    	if (playlist != null && fileName != null && !"".equals(fileName))
 		{
     		setStatus(PlaylistStatus.SAVING);
 
-    		loader = new Playlist.PlaylistFile(currentPlaylist);
+    		loader = new Playlist.PlaylistFile(playlist);
     		if (loader == null)	return;
     		
 			try
@@ -302,9 +303,8 @@ public class Audio472461_PlaylistManager extends IntentService
             	setStatus(PlaylistStatus.LOADING);
             	
             	final String fileName = intent.getStringExtra(EXTRA_FILENAME);
-            	// 24 × 60 × 60 × 1000 ms. This is used only when the intent has no max-age extra.
-            	long MAX_AGE_MS = 86400000; // 1 day
-            	long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, MAX_AGE_MS);
+            	// One day is used only when the intent has no max-age extra.
+            	long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
             	Playlist playlist = null;
             	if (fileName != null && !"".equals(fileName))
@@ -380,10 +380,10 @@ public class Audio472461_PlaylistManager extends IntentService
             	
             	// A missing extra leaves the id at 0, and getStringArray then throws
             	// Resources.NotFoundException.
-            	int FILES_RES_ID = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-            	int TITLES_RES_ID = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-            	int DESCRIPTIONS_RES_ID = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-            	int TRACK_TYPES_RES_ID = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+            	int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+            	int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+            	int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+            	int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
             	String fileName = intent.getStringExtra(EXTRA_FILENAME);
             	boolean saveAfterExpanding = false;
             	
@@ -406,10 +406,10 @@ public class Audio472461_PlaylistManager extends IntentService
 
 					if (expander != null)
 					{
-						String[] files = resources.getStringArray(FILES_RES_ID);
-						String[] titles = resources.getStringArray(TITLES_RES_ID);
-						String[] descriptions = resources.getStringArray(DESCRIPTIONS_RES_ID);
-						String[] trackTypes = resources.getStringArray(TRACK_TYPES_RES_ID);
+						String[] files = resources.getStringArray(filesResId);
+						String[] titles = resources.getStringArray(titlesResId);
+						String[] descriptions = resources.getStringArray(descriptionsResId);
+						String[] trackTypes = resources.getStringArray(trackTypesResId);
 
 						expander.author = playlist.author;
 						expander.category = playlist.category;
